@@ -743,23 +743,23 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Map keypad and direction key codes to the scene's movement command
             if (this.lastKeyCode == 49 || this.lastKeyCode == 50 || this.lastKeyCode == 1) {
-                this.scene.keyCommand = 2;
+                this.scene.inputCommand = 2;
             }
             else if (this.lastKeyCode == 57 || this.lastKeyCode == 56 || this.lastKeyCode == 6) {
-                this.scene.keyCommand = 8;
+                this.scene.inputCommand = 8;
             }
             else if (this.lastKeyCode == 55 || this.lastKeyCode == 52 || this.lastKeyCode == 2) {
-                this.scene.keyCommand = 4;
+                this.scene.inputCommand = 4;
             }
             else if (this.lastKeyCode == 51 || this.lastKeyCode == 54 || this.lastKeyCode == 5) {
-                this.scene.keyCommand = 6;
+                this.scene.inputCommand = 6;
             }
             else if (this.lastKeyCode == 53 || this.lastKeyCode == 20) {
-                this.scene.keyCommand = 5;
+                this.scene.inputCommand = 5;
                 this.keyPending = false;
             }
             else if (this.lastKeyCode == 48) {
-                this.scene.keyCommand = 0;
+                this.scene.inputCommand = 0;
                 this.keyPending = false;
             }
             this.keyAccepted = true;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else {
             // 100 means no key is held
-            this.scene.keyCommand = 100;
+            this.scene.inputCommand = 100;
         }
     }
     

@@ -720,7 +720,7 @@ public final class GameScreen
         case 0:
           if (actors[loopIndex].level <= 0)
           {
-            actors[loopIndex].tileX = Math.abs(random.nextInt() % 60);
+            actors[loopIndex].tileX = (byte) Math.abs(random.nextInt() % 60);
 
             if (actors[loopIndex].tileX < 5)
             {
