@@ -148,7 +148,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // The logo state decrements this once per frame and moves to the main menu on the frame
         // after it reaches 0, so the logo shows for 11 frames.
         this.logoCountdown = 10;
-        // levelsCleared is 0 here, so at first only level 1 can be selected.
+        // levelsCleared holds the saved level here (0 for a new store), so choose level offers
+        // every level saved so far.
         this.unlockedLevel = this.levelsCleared;
     }
     
@@ -901,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Ensures the store holds record 1, a single byte that saveLevel overwrites. A new store gets
-     * it initialised to 0. The store is closed in finally on every path, and errors are ignored.
+     * it initialised to 0; an existing one's byte is read into levelsCleared. The store is closed in finally on every path, and errors are ignored.
      */
     public void initRecordStore() {
         try {
@@ -910,6 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 final byte[] array = new byte[1];
                 array[0] = 0;
                 this.recordStore.addRecord(array, 0, array.length);
+            }
+            else {
+                this.levelsCleared = this.recordStore.getRecord(1)[0];
             }
         }
         catch (Exception ex) {
