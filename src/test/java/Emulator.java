@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -56,6 +57,20 @@ final class Emulator
         canvas.keyReleased(keyCode);
         waitFor(canvas, "keyPending", Boolean.FALSE);
         Thread.sleep(150);
+    }
+
+    /** Holds a key down, as a player does, until the condition holds. */
+    static void holdUntil(int keyCode, Callable<Boolean> condition) throws Exception
+    {
+        canvas.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("held key " + keyCode + " too long");
+            Thread.sleep(5);
+        }
+        canvas.keyReleased(keyCode);
+        waitFor(canvas, "keyPending", Boolean.FALSE);
     }
 
     static void waitForState(int gameState, int subState) throws Exception
