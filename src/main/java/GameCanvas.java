@@ -434,6 +434,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         else {
                             this.releaseScene();
                             this.gameState = 6;
+                            this.subState = 0;
+                            this.cursorIndex = 0;
                         }
                         this.repaint();
                         this.serviceRepaints();
@@ -902,7 +904,8 @@ public final class GameCanvas extends Canvas implements Runnable
     
     /**
      * Ensures the store holds record 1, a single byte that saveLevel overwrites. A new store gets
-     * it initialised to 0; an existing one's byte is read into levelsCleared. The store is closed in finally on every path, and errors are ignored.
+     * it initialised to 0; an existing one's byte is read into levelsCleared. The store is closed
+     * in finally on every path, and errors are ignored.
      */
     public void initRecordStore() {
         try {

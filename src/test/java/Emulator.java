@@ -50,6 +50,16 @@ final class Emulator
         return canvas;
     }
 
+    /** Saves a level with the game's saveLevel, starts the game again and opens choose level. */
+    static GameCanvas chooseLevelAfterSaving(int level) throws Exception
+    {
+        toMenu().saveLevel((byte) level);
+        toMenu();
+        press(RIGHT);
+        press(SOFT_LEFT);
+        return canvas;
+    }
+
     /** A short press: pressed and released before the next frame, which handles it once. */
     static void press(int keyCode) throws Exception
     {

@@ -28,31 +28,6 @@ public class PlayTest
     }
 
     @Test
-    public void chooseLevelStartsTheChosenLevel() throws Exception
-    {
-        GameCanvas canvas = Emulator.toMenu();
-        try
-        {
-            canvas.saveLevel((byte) 2);
-            canvas = Emulator.toMenu();
-            Emulator.press(Emulator.RIGHT);
-            Emulator.press(Emulator.SOFT_LEFT);
-            Emulator.press(Emulator.DOWN);
-            Emulator.press(Emulator.DOWN);
-            Emulator.press(Emulator.SOFT_LEFT);
-            Emulator.waitForState(3, 1);
-            Emulator.waitFor(canvas.scene, "needsLevelInit", Boolean.FALSE);
-            assertEquals(2, canvas.scene.worldIndex);
-            assertEquals(52, canvas.scene.player.posY);
-            assertEquals(44, canvas.scene.player.posX);
-        }
-        finally
-        {
-            canvas.saveLevel((byte) 0);
-        }
-    }
-
-    @Test
     public void pauseMenuContinuesOpensHelpAndGoesBackToTheMenu() throws Exception
     {
         GameScreen scene = startFromMenu();
@@ -81,9 +56,13 @@ public class PlayTest
     public void noEnergyShowsGameOverThenTheMainMenu() throws Exception
     {
         GameScreen scene = startFromMenu();
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
         scene.player.energy = 0;
         Emulator.waitForState(4, 0);
-        Emulator.waitForState(6, 0);
+        Emulator.waitFor(Emulator.canvas, "gameState", Integer.valueOf(6));
+        assertEquals(0, Emulator.num(Emulator.canvas, "subState"));
+        assertEquals(0, Emulator.num(Emulator.canvas, "cursorIndex"));
         assertNull(Emulator.canvas.scene);
     }
 
@@ -119,27 +98,25 @@ public class PlayTest
     @Test
     public void leavingLevelFiveShowsCongratulationsThenTheMainMenu() throws Exception
     {
-        GameCanvas canvas = Emulator.toMenu();
         try
         {
-            canvas.saveLevel((byte) 4);
-            canvas = Emulator.toMenu();
-            Emulator.press(Emulator.RIGHT);
-            Emulator.press(Emulator.SOFT_LEFT);
+            GameCanvas canvas = Emulator.chooseLevelAfterSaving(4);
             for (int i = 0; i < 4; i++) Emulator.press(Emulator.DOWN);
             Emulator.press(Emulator.SOFT_LEFT);
             Emulator.waitForState(3, 1);
             GameScreen scene = canvas.scene;
+            Emulator.waitFor(scene, "needsLevelInit", Boolean.FALSE);
+            assertEquals(4, scene.worldIndex);
+            assertEquals(156, scene.player.posY);
             Emulator.holdUntil(Emulator.RIGHT, () -> scene.player.posY >= 252);
-            GameCanvas playing = canvas;
-            Emulator.holdUntil(Emulator.UP, () -> Emulator.num(playing, "gameState") != 3);
+            Emulator.holdUntil(Emulator.UP, () -> Emulator.num(canvas, "gameState") != 3);
             assertEquals(5, Emulator.num(canvas, "gameState"));
             Emulator.waitForState(6, 0);
             assertNull(canvas.scene);
         }
         finally
         {
-            canvas.saveLevel((byte) 0);
+            Emulator.canvas.saveLevel((byte) 0);
         }
     }
 }

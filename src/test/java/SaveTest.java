@@ -7,19 +7,15 @@ public class SaveTest
     @Test
     public void levelSavedByOneStartIsOfferedByTheNext() throws Exception
     {
-        GameCanvas canvas = Emulator.toMenu();
         try
         {
-            canvas.saveLevel((byte) 2);
-            canvas = Emulator.toMenu();
-            Emulator.press(Emulator.RIGHT);
-            Emulator.press(Emulator.SOFT_LEFT);
+            GameCanvas canvas = Emulator.chooseLevelAfterSaving(2);
             for (int i = 0; i < 4; i++) Emulator.press(Emulator.DOWN);
             assertEquals(2, Emulator.num(canvas, "selectedLevel"));
         }
         finally
         {
-            canvas.saveLevel((byte) 0);
+            Emulator.canvas.saveLevel((byte) 0);
         }
     }
 }
