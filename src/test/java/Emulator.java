@@ -50,14 +50,20 @@ final class Emulator
         return canvas;
     }
 
-    /** Saves a level with the game's saveLevel, starts the game again and opens choose level. */
-    static GameCanvas chooseLevelAfterSaving(int level) throws Exception
+    /** Starts the game and opens choose level, the main menu's second entry. */
+    static GameCanvas toChooseLevel() throws Exception
     {
-        toMenu().saveLevel((byte) level);
         toMenu();
         press(RIGHT);
         press(SOFT_LEFT);
         return canvas;
+    }
+
+    /** Saves a level with the game's saveLevel, starts the game again and opens choose level. */
+    static GameCanvas chooseLevelAfterSaving(int level) throws Exception
+    {
+        toMenu().saveLevel((byte) level);
+        return toChooseLevel();
     }
 
     /** A short press: pressed and released before the next frame, which handles it once. */

@@ -48,9 +48,7 @@ public class MenuTest
     @Test
     public void chooseLevelStaysWithinUnlockedLevelsAndGoesBack() throws Exception
     {
-        GameCanvas canvas = Emulator.toMenu();
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.SOFT_LEFT);
+        GameCanvas canvas = Emulator.toChooseLevel();
         assertEquals(1, Emulator.num(canvas, "subState"));
         Emulator.press(Emulator.UP);
         assertEquals(0, Emulator.num(canvas, "selectedLevel"));
