@@ -378,11 +378,12 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Fixed-step loop. Each frame runs the current state's logic, repaints synchronously, then
      * sleeps the rest of the 110 ms budget. A frame that ran over budget skips the sleep. The loop
-     * ends when paint sets crashed or an exception escapes, and the midlet then exits.
+     * ends when stopThread clears gameThread, or when paint sets crashed or an exception escapes,
+     * and in those two cases the midlet then exits.
      */
     public void run() {
         try {
-            while (!this.crashed) {
+            while (!this.crashed && this.gameThread != null) {
                 this.frameStart = System.currentTimeMillis();
                 switch (this.gameState) {
                     case 0: {
@@ -518,7 +519,10 @@ public final class GameCanvas extends Canvas implements Runnable
             this.repaint();
             this.serviceRepaints();
         }
-        this.midlet.exit();
+        // A loop ended by stopThread leaves the exit to whoever stopped it.
+        if (this.gameThread != null) {
+            this.midlet.exit();
+        }
     }
     
     /**
@@ -796,14 +800,17 @@ public final class GameCanvas extends Canvas implements Runnable
     private void checkSceneEvents() {
         if (this.gameState == 3 && this.scene != null) {
             if (this.scene.needsReset) {
-                this.unlockedLevel = this.scene.worldIndex;
+                this.selectedLevel = this.scene.worldIndex;
                 ++this.levelsCleared;
-                // Caps progress at the fifth level (index 4), the last entry the level list draws.
+                // Caps the next level at the fifth (index 4), the last entry the level list draws.
                 // The saved value is capped the same way in saveLevel.
-                if (this.unlockedLevel >= 4) {
-                    this.unlockedLevel = 4;
+                if (this.selectedLevel >= 4) {
+                    this.selectedLevel = 4;
                 }
-                this.selectedLevel = this.unlockedLevel;
+                // Replaying an earlier level keeps the level already unlocked and saved.
+                if (this.selectedLevel > this.unlockedLevel) {
+                    this.unlockedLevel = this.selectedLevel;
+                }
                 this.saveLevel(this.unlockedLevel);
                 this.gameState = 10;
                 this.stateTimer = 20;

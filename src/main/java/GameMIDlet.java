@@ -29,6 +29,7 @@ public final class GameMIDlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
+        this.gameCanvas.stopThread();
         this.notifyDestroyed();
     }
 }

@@ -265,8 +265,12 @@ public final class GameScreen
       
       graphics.setFont(smallFont);
       
-      graphics.setColor(0);
-      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      // Clears only when no title was drawn above, so the title stays over the loading text.
+      if (!needsReset)
+      {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+      }
       
       graphics.setColor(0x0000ff00);
       graphics.drawString("\u52A0\u8F7D\u4E2D...", screenWidth >> 1, (screenHeight * 5 / 6) + 5, Graphics.BOTTOM | Graphics.HCENTER);

@@ -66,6 +66,15 @@ public class PlayTest
         assertNull(Emulator.canvas.scene);
     }
 
+    /** Walks out through level 1's exit with its key, as the chest in stage 1 gives it. */
+    static void leaveLevelOne(GameScreen scene) throws Exception
+    {
+        ((int[]) Emulator.get(scene, "heldItems"))[0] = 3;
+        Emulator.holdUntil(Emulator.UP, () -> scene.player.posX <= 24);
+        Emulator.press(Emulator.FIRE);
+        Emulator.holdUntil(Emulator.UP, () -> Emulator.num(Emulator.canvas, "gameState") != 3);
+    }
+
     @Test
     public void levelOnesExitLeadsToLevelTwoAndUnlocksIt() throws Exception
     {
@@ -73,11 +82,7 @@ public class PlayTest
         GameCanvas canvas = Emulator.canvas;
         try
         {
-            // the exit's key, as the chest in stage 1 gives it
-            ((int[]) Emulator.get(scene, "heldItems"))[0] = 3;
-            Emulator.holdUntil(Emulator.UP, () -> scene.player.posX <= 24);
-            Emulator.press(Emulator.FIRE);
-            Emulator.holdUntil(Emulator.UP, () -> Emulator.num(canvas, "gameState") != 3);
+            leaveLevelOne(scene);
             assertEquals(10, Emulator.num(canvas, "gameState"));
             assertEquals(1, Emulator.num(canvas, "selectedLevel"));
             assertEquals(1, Emulator.num(canvas, "unlockedLevel"));
@@ -92,6 +97,28 @@ public class PlayTest
         finally
         {
             canvas.saveLevel((byte) 0);
+        }
+    }
+
+    @Test
+    public void clearingLevelOneAgainKeepsTheLevelSavedBefore() throws Exception
+    {
+        try
+        {
+            GameCanvas canvas = Emulator.chooseLevelAfterSaving(2);
+            Emulator.press(Emulator.SOFT_LEFT);
+            Emulator.waitForState(3, 1);
+            Emulator.waitFor(canvas.scene, "needsLevelInit", Boolean.FALSE);
+            leaveLevelOne(canvas.scene);
+            assertEquals(1, Emulator.num(canvas, "selectedLevel"));
+            assertEquals(2, Emulator.num(canvas, "unlockedLevel"));
+            RecordStore store = RecordStore.openRecordStore("guiwu", false);
+            assertEquals(2, store.getRecord(1)[0]);
+            store.closeRecordStore();
+        }
+        finally
+        {
+            Emulator.canvas.saveLevel((byte) 0);
         }
     }
 
