@@ -11,10 +11,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private final byte keySelect;
     private final byte keyBack;
     private final byte keyFire;
-    private final byte keyOne;
-    private final byte keySix;
-    private final byte keyTwo;
-    private final byte keyFive;
+    private final byte keyUp;
+    private final byte keyDown;
+    private final byte keyLeft;
+    private final byte keyRight;
     private final byte keyHash;
     private final byte keyStar;
     public GameMIDlet midlet;
@@ -88,10 +88,10 @@ public final class GameCanvas extends Canvas implements Runnable
         this.keySelect = 21;
         this.keyBack = 22;
         this.keyFire = 20;
-        this.keyOne = 1;
-        this.keySix = 6;
-        this.keyTwo = 2;
-        this.keyFive = 5;
+        this.keyUp = 1;
+        this.keyDown = 6;
+        this.keyLeft = 2;
+        this.keyRight = 5;
         this.keyHash = 35;
         this.keyStar = 42;
         this.screenWidth = 176;
@@ -133,10 +133,9 @@ public final class GameCanvas extends Canvas implements Runnable
         this.cursorTwelfth = 11;
         this.keyHandled = false;
         this.keyWasReleased = false;
-        // MIDP font constants: system face, bold, large for headings, and system face, plain,
-        // small for body text.
-        this.bigFont = Font.getFont(0, 1, 16);
-        this.smallFont = Font.getFont(0, 0, 8);
+        // Large bold for headings, small plain for body text.
+        this.bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.saveVersion = 1;
         this.statusText = "";
         this.midlet = midlet;
@@ -192,9 +191,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     else if (this.transitionFrames < 40) {
                     }
                     else if (this.transitionFrames < 60) {}
-                    // 88 is half of the 176-pixel width. Anchor 17 is HCENTER | TOP, so the logo
-                    // is centred at the top edge.
-                    graphics.drawImage(this.logoImage, 88, 0, 17);
+                    // 88 is half of the 176-pixel width, so the logo is centred at the top edge.
+                    graphics.drawImage(this.logoImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 8: {
@@ -208,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // is 144 - 110 = 34 pixels, and at 1 it is 133.
                     graphics.fillRect(16, this.screenHeight - 34, this.screenWidth - 32 - this.transitionFrames * 11, 6);
                     graphics.setColor(65280);
-                    graphics.drawString("\u52a0\u8f7d\u4e2d...", 88, this.screenHeight - 53, 1 | 16);
+                    graphics.drawString("\u52a0\u8f7d\u4e2d...", 88, this.screenHeight - 53, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 5: {
@@ -216,8 +214,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString("\u606d\u559c", 88, (this.screenHeight >> 1) - this.bigFont.getHeight() - 3, 1 | 0x20);
-                    graphics.drawString("\u6e38\u620f\u901a\u5173", 88, this.screenHeight >> 1, 1 | 0x20);
+                    graphics.drawString("\u606d\u559c", 88, (this.screenHeight >> 1) - this.bigFont.getHeight() - 3, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawString("\u6e38\u620f\u901a\u5173", 88, this.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 4: {
@@ -225,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString("\u6e38\u620f\u7ed3\u675f", 88, this.screenHeight >> 1, 1 | 0x20);
+                    graphics.drawString("\u6e38\u620f\u7ed3\u675f", 88, this.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 3: {
@@ -244,31 +242,31 @@ public final class GameCanvas extends Canvas implements Runnable
                             // pixels above each entry's text at 50, 80 and 110.
                             graphics.fillRect(0, 47 + (this.cursorIndex - 8) * 30, this.screenWidth, this.fontHeight + 6);
                             graphics.setColor(16777215);
-                            graphics.drawString("", 88, 10, 1 | 16);
-                            graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 88, 50, 1 | 16);
-                            graphics.drawString("\u8fd4\u56de\u83dc\u5355", 88, 80, 1 | 16);
-                            graphics.drawString("\u5e2e\u52a9", 88, 110, 1 | 16);
+                            graphics.drawString("", 88, 10, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 88, 50, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u8fd4\u56de\u83dc\u5355", 88, 80, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u5e2e\u52a9", 88, 110, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 2: {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setColor(16777215);
-                            graphics.drawString("\u529f\u80fd\u952e\uff1a", 88, 0, 1 | 16);
-                            graphics.drawString("\u4e0a\u4e0b\u5de6\u53f3\u6216", 88, 20, 1 | 16);
-                            graphics.drawString("\u6570\u5b57\u952e2/4/6/8", 88, 40, 1 | 16);
-                            graphics.drawString("\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8", 88, 60, 1 | 16);
-                            graphics.drawString("\u5728\u8fd9\u5e03\u6ee1\u9b3c\u9b42\u548c\u5e7d\u7075\u7684", 88, 80, 1 | 16);
-                            graphics.drawString("\u57ce\u5821\u4e2d\uff0c\u627e\u5230\u94a5\u5319\u5f00\u542f", 88, 100, 1 | 16);
-                            graphics.drawString("\u6697\u95e8\uff0c\u5bfb\u627e\u7269\u54c1", 88, 120, 1 | 16);
-                            graphics.drawString("\u653e\u7f6e\u5230\u6307\u5b9a\u5730\u70b9\uff0c", 88, 140, 1 | 16);
-                            graphics.drawString("\u6765\u6253\u5f00\u4e00\u4e2a\u4e2a\u6697\u9053\u673a\u5173\u3002", 88, 160, 1 | 16);
+                            graphics.drawString("\u529f\u80fd\u952e\uff1a", 88, 0, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u4e0a\u4e0b\u5de6\u53f3\u6216", 88, 20, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u6570\u5b57\u952e2/4/6/8", 88, 40, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8", 88, 60, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u5728\u8fd9\u5e03\u6ee1\u9b3c\u9b42\u548c\u5e7d\u7075\u7684", 88, 80, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u57ce\u5821\u4e2d\uff0c\u627e\u5230\u94a5\u5319\u5f00\u542f", 88, 100, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u6697\u95e8\uff0c\u5bfb\u627e\u7269\u54c1", 88, 120, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u653e\u7f6e\u5230\u6307\u5b9a\u5730\u70b9\uff0c", 88, 140, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u6765\u6253\u5f00\u4e00\u4e2a\u4e2a\u6697\u9053\u673a\u5173\u3002", 88, 160, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                     }
                     graphics.setColor(16777215);
                     graphics.setFont(this.smallFont);
-                    graphics.drawString("\u9009\u62e9", 2, this.screenHeight - 1, 4 | 0x20);
+                    graphics.drawString("\u9009\u62e9", 2, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 }
                 case 6: {
@@ -277,14 +275,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 0: {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                            graphics.drawImage(this.menuImage, this.screenWidth >> 1, this.screenHeight >> 1, 2 | 1);
+                            graphics.drawImage(this.menuImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                             // On the 176x208 screen the clip is x = (176 - 32) / 2 = 72 and y =
                             // 208 * 55 / 75 = 152 after integer division.
                             graphics.setClip((this.screenWidth - 32)/2, this.screenHeight * 55 / 75, 32, 16);
                             // The cursor image is a vertical strip of 16-pixel rows. Shifting it
                             // up by cursorIndex * 16 inside the 32x16 clip shows only the row for
                             // the current entry.
-                            graphics.drawImage(this.cursorImage, this.screenWidth >> 1, this.screenHeight * 55 / 75 - this.cursorIndex * 16, 1 | 16);
+                            graphics.drawImage(this.cursorImage, this.screenWidth >> 1, this.screenHeight * 55 / 75 - this.cursorIndex * 16, Graphics.TOP | Graphics.HCENTER);
                             // Restores the full clip so later drawing is not limited to the cursor
                             // window.
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -294,8 +292,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setColor(16777215);
-                            graphics.drawString("", 88, 10, 1 | 16);
-                            graphics.drawString("\u9009\u62e9\u5173\u5361", 88, 50, 1 | 16);
+                            graphics.drawString("", 88, 10, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u9009\u62e9\u5173\u5361", 88, 50, Graphics.TOP | Graphics.HCENTER);
                             for (int i = 0; i < 5; ++i) {
                                 // Levels up to unlockedLevel are drawn white (0xFFFFFF), and the
                                 // rest dark (0x111111).
@@ -305,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 else {
                                     graphics.setColor(1118481);
                                 }
-                                graphics.drawString("\u7b2c " + (i + 1) + " \u5173", 88, 70 + 18 * i, 1 | 16);
+                                graphics.drawString("\u7b2c " + (i + 1) + " \u5173", 88, 70 + 18 * i, Graphics.TOP | Graphics.HCENTER);
                             }
                             graphics.setColor(16711935);
                             // Marker at x = 176 * 38 / 176 = 38, and 4 pixels below the text row
@@ -313,34 +311,34 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.fillArc(this.screenWidth * 38/176, 74 + 18 * this.selectedLevel, 12, 12, 0, 360);
                             graphics.setColor(16777215);
                             graphics.setFont(this.smallFont);
-                            graphics.drawString("\u8fd4\u56de", this.screenWidth-2, this.screenHeight - 1, 8 | 0x20);
+                            graphics.drawString("\u8fd4\u56de", this.screenWidth-2, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                             break;
                         }
                         case 2: {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setColor(16777215);
-                            graphics.drawString("\u529f\u80fd\u952e\uff1a", 88, 0, 1 | 16);
-                            graphics.drawString("\u4e0a\u4e0b\u5de6\u53f3\u6216", 88, 20, 1 | 16);
-                            graphics.drawString("\u6570\u5b57\u952e2/4/6/8", 88, 40, 1 | 16);
-                            graphics.drawString("\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8", 88, 60, 1 | 16);
-                            graphics.drawString("\u5728\u8fd9\u5e03\u6ee1\u9b3c\u9b42\u548c\u5e7d\u7075\u7684", 88, 80, 1 | 16);
-                            graphics.drawString("\u57ce\u5821\u4e2d\uff0c\u627e\u5230\u94a5\u5319\u5f00\u542f", 88, 100, 1 | 16);
-                            graphics.drawString("\u6697\u95e8\uff0c\u5bfb\u627e\u7269\u54c1", 88, 120, 1 | 16);
-                            graphics.drawString("\u653e\u7f6e\u5230\u6307\u5b9a\u5730\u70b9\uff0c", 88, 140, 1 | 16);
-                            graphics.drawString("\u6765\u6253\u5f00\u4e00\u4e2a\u4e2a\u6697\u9053\u673a\u5173\u3002", 88, 160, 1 | 16);
+                            graphics.drawString("\u529f\u80fd\u952e\uff1a", 88, 0, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u4e0a\u4e0b\u5de6\u53f3\u6216", 88, 20, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u6570\u5b57\u952e2/4/6/8", 88, 40, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8", 88, 60, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u5728\u8fd9\u5e03\u6ee1\u9b3c\u9b42\u548c\u5e7d\u7075\u7684", 88, 80, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u57ce\u5821\u4e2d\uff0c\u627e\u5230\u94a5\u5319\u5f00\u542f", 88, 100, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u6697\u95e8\uff0c\u5bfb\u627e\u7269\u54c1", 88, 120, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u653e\u7f6e\u5230\u6307\u5b9a\u5730\u70b9\uff0c", 88, 140, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u6765\u6253\u5f00\u4e00\u4e2a\u4e2a\u6697\u9053\u673a\u5173\u3002", 88, 160, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 3: {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setColor(16777215);
-                            graphics.drawString("", 88, 10, 1 | 16);
-                            graphics.drawString("\u793a\u4f8b\u6e38\u620f\u8363\u8a89\u51fa\u54c1", 88, 50, 1 | 16);
-                            graphics.drawString("\u5ba2\u670d\u7535\u8bdd\uff1a", 88, 70, 1 | 16);
-                            graphics.drawString("000-00000000", 88, 90, 1 | 16);
-                            graphics.drawString("Email:", 88, 110, 1 | 16);
-                            graphics.drawString("help@studio.example", 88, 130, 1 | 16);
+                            graphics.drawString("", 88, 10, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u793a\u4f8b\u6e38\u620f\u8363\u8a89\u51fa\u54c1", 88, 50, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("\u5ba2\u670d\u7535\u8bdd\uff1a", 88, 70, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("000-00000000", 88, 90, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("Email:", 88, 110, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawString("help@studio.example", 88, 130, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                     }
@@ -348,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setFont(this.smallFont);
                     graphics.drawString("\u9009\u62e9", 2,
                             this.screenHeight - 1,
-                            4 | 0x20);
+                            Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 }
                 case 10: {
@@ -357,9 +355,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(16777215);
                     graphics.drawString("", 88,
-                            20, 1 | 16);
+                            20, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawString("\u7b2c " + (this.selectedLevel + 1) + " \u5173", 88,
-                            70, 1 | 16);
+                            70, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
             }
@@ -526,9 +524,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Stores the absolute key code, so negative device key codes arrive as small positive numbers
-     * (1, 2, 5, 6, 20, 21, 22 below), while keypad digits keep their codes 48 to 57. Each new
-     * press resets the accepted and released flags for the handshake with keyReleased.
+     * Stores the absolute key code, so negative device key codes arrive as the small positive values
+     * of keySelect, keyUp and the other key fields, while keypad digits keep their codes KEY_NUM0 to
+     * KEY_NUM9. Each new press resets the accepted and released flags for the handshake with
+     * keyReleased.
      */
     public void keyPressed(final int n) {
         this.keyPending = true;
@@ -587,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Main menu cursor wraps over entries 0 to 4. Entry 0 starts level 1
                             // through the 17-frame loading sequence, entries 1 to 3 open
                             // sub-screens, and entry 4 exits.
-                            if (this.lastKeyCode == 52 || this.lastKeyCode == 2) {
+                            if (this.lastKeyCode == Canvas.KEY_NUM4 || this.lastKeyCode == this.keyLeft) {
                                 if (this.cursorIndex > 0) {
                                     --this.cursorIndex;
                                 }
@@ -595,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     this.cursorIndex = 4;
                                 }
                             }
-                            if (this.lastKeyCode == 54 || this.lastKeyCode == 5) {
+                            if (this.lastKeyCode == Canvas.KEY_NUM6 || this.lastKeyCode == this.keyRight) {
                                 if (this.cursorIndex < 4) {
                                     ++this.cursorIndex;
                                 }
@@ -603,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     this.cursorIndex = 0;
                                 }
                             }
-                            if (this.lastKeyCode == 21) {
+                            if (this.lastKeyCode == this.keySelect) {
                                 switch (this.cursorIndex) {
                                     case 0: {
                                         this.gameState = 8;
@@ -637,33 +636,33 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 1: {
-                            if ((this.lastKeyCode == 50 || this.lastKeyCode == 1) && this.selectedLevel > 0) {
+                            if ((this.lastKeyCode == Canvas.KEY_NUM2 || this.lastKeyCode == this.keyUp) && this.selectedLevel > 0) {
                                 --this.selectedLevel;
                             }
                             // Level choice stays within 0 to unlockedLevel, so locked levels
                             // cannot be picked.
-                            if ((this.lastKeyCode == 56 || this.lastKeyCode == 6) && this.selectedLevel < this.unlockedLevel) {
+                            if ((this.lastKeyCode == Canvas.KEY_NUM8 || this.lastKeyCode == this.keyDown) && this.selectedLevel < this.unlockedLevel) {
                                 ++this.selectedLevel;
                             }
-                            if (this.lastKeyCode == 21) {
+                            if (this.lastKeyCode == this.keySelect) {
                                 this.gameState = 8;
                                 this.transitionFrames = 17;
                             }
-                            if (this.lastKeyCode == 22) {
+                            if (this.lastKeyCode == this.keyBack) {
                                 this.subState = 0;
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            if (this.lastKeyCode == 21 || this.lastKeyCode == 22) {
+                            if (this.lastKeyCode == this.keySelect || this.lastKeyCode == this.keyBack) {
                                 this.subState = 0;
                                 break;
                             }
                             break;
                         }
                         case 3: {
-                            if (this.lastKeyCode == 21 || this.lastKeyCode == 22) {
+                            if (this.lastKeyCode == this.keySelect || this.lastKeyCode == this.keyBack) {
                                 this.subState = 0;
                                 break;
                             }
@@ -675,10 +674,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 7: {
                     if (this.subState == 0) {
-                        // Pause menu entries are indices 8 to 10 and wrap at both ends. Key 21
+                        // Pause menu entries are indices 8 to 10 and wrap at both ends. keySelect
                         // resumes play, returns to the main menu (which drops the scene), or opens
                         // help.
-                        if (this.lastKeyCode == 50 || this.lastKeyCode == 1) {
+                        if (this.lastKeyCode == Canvas.KEY_NUM2 || this.lastKeyCode == this.keyUp) {
                             if (this.cursorIndex > 8) {
                                 --this.cursorIndex;
                             }
@@ -686,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 this.cursorIndex = 10;
                             }
                         }
-                        if (this.lastKeyCode == 56 || this.lastKeyCode == 6) {
+                        if (this.lastKeyCode == Canvas.KEY_NUM8 || this.lastKeyCode == this.keyDown) {
                             if (this.cursorIndex < 10) {
                                 ++this.cursorIndex;
                             }
@@ -694,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 this.cursorIndex = 8;
                             }
                         }
-                        if (this.lastKeyCode == 21) {
+                        if (this.lastKeyCode == this.keySelect) {
                             this.subState = 0;
                             switch (this.cursorIndex) {
                                 case 8: {
@@ -715,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                     }
-                    else if (this.subState == 2 && this.lastKeyCode == 21) {
+                    else if (this.subState == 2 && this.lastKeyCode == this.keySelect) {
                         this.subState = 0;
                     }
                     this.keyPending = false;
@@ -732,41 +731,41 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Movement keys (digits 1 to 4 and 6 to 9, and codes 1, 2, 5, 6) leave keyPending set, so a
-     * held key repeats its command every frame. The fire and zero keys clear it, so they act only
-     * once per press. Key 21 leaves play for the pause menu with the cursor on its first entry
+     * Movement keys (digits 1 to 4 and 6 to 9, and the four direction keys) leave keyPending set, so
+     * a held key repeats its command every frame. The fire and zero keys clear it, so they act only
+     * once per press. keySelect leaves play for the pause menu with the cursor on its first entry
      * (index 8).
      */
     private void handleSceneInput() {
         if (this.keyPending) {
-            if (this.lastKeyCode == 21) {
+            if (this.lastKeyCode == this.keySelect) {
                 this.keyPending = false;
                 this.gameState = 7;
                 this.subState = 0;
                 this.cursorIndex = 8;
             }
-            else if (this.lastKeyCode == 22) {
+            else if (this.lastKeyCode == this.keyBack) {
                 this.keyPending = false;
             }
             // Map keypad and direction key codes to the scene's movement command
-            if (this.lastKeyCode == 49 || this.lastKeyCode == 50 || this.lastKeyCode == 1) {
-                this.scene.inputCommand = 2;
+            if (this.lastKeyCode == Canvas.KEY_NUM1 || this.lastKeyCode == Canvas.KEY_NUM2 || this.lastKeyCode == this.keyUp) {
+                this.scene.inputCommand = this.dirUp;
             }
-            else if (this.lastKeyCode == 57 || this.lastKeyCode == 56 || this.lastKeyCode == 6) {
-                this.scene.inputCommand = 8;
+            else if (this.lastKeyCode == Canvas.KEY_NUM9 || this.lastKeyCode == Canvas.KEY_NUM8 || this.lastKeyCode == this.keyDown) {
+                this.scene.inputCommand = this.dirDown;
             }
-            else if (this.lastKeyCode == 55 || this.lastKeyCode == 52 || this.lastKeyCode == 2) {
-                this.scene.inputCommand = 4;
+            else if (this.lastKeyCode == Canvas.KEY_NUM7 || this.lastKeyCode == Canvas.KEY_NUM4 || this.lastKeyCode == this.keyLeft) {
+                this.scene.inputCommand = this.dirLeft;
             }
-            else if (this.lastKeyCode == 51 || this.lastKeyCode == 54 || this.lastKeyCode == 5) {
-                this.scene.inputCommand = 6;
+            else if (this.lastKeyCode == Canvas.KEY_NUM3 || this.lastKeyCode == Canvas.KEY_NUM6 || this.lastKeyCode == this.keyRight) {
+                this.scene.inputCommand = this.dirRight;
             }
-            else if (this.lastKeyCode == 53 || this.lastKeyCode == 20) {
-                this.scene.inputCommand = 5;
+            else if (this.lastKeyCode == Canvas.KEY_NUM5 || this.lastKeyCode == this.keyFire) {
+                this.scene.inputCommand = this.dirFire;
                 this.keyPending = false;
             }
-            else if (this.lastKeyCode == 48) {
-                this.scene.inputCommand = 0;
+            else if (this.lastKeyCode == Canvas.KEY_NUM0) {
+                this.scene.inputCommand = this.dirNone;
                 this.keyPending = false;
             }
             this.keyAccepted = true;

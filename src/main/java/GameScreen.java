@@ -175,7 +175,7 @@ public final class GameScreen
   private short[] transitionBars = new short[30];
   
   private Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-  private Font smallFont = Font.getFont(0, 0, 8);
+  private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
   private Random random = new Random();
   
