@@ -508,7 +508,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (this.frameElapsed >= this.frameInterval) {
                 	continue;
                 }
-                Thread thread = this.gameThread;
                 Thread.sleep(this.frameInterval - this.frameElapsed);
             }
         }
@@ -942,7 +941,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public void saveLevel(byte i) {
         try {
             this.recordStore = RecordStore.openRecordStore("guiwu", true);
-            final byte[] array = new byte[this.recordStore.getRecordSize(1)];
             final byte[] record = this.recordStore.getRecord(1);
             if (i >= 4) {
                 i = 4;

@@ -13,9 +13,9 @@ public final class GameScreen
   private int screenWidth, screenHeight;
   private boolean needsLevelInit = true;
   public boolean needsReset = true;
-  public byte worldIndex = (byte) 0;
-  private byte stageNumber = (byte) 0;
-  private byte activeStage = (byte) 0;
+  public byte worldIndex = 0;
+  private byte stageNumber = 0;
+  private byte activeStage = 0;
   private byte startFacing;
   private int startX, startY;
   public byte inputCommand;
@@ -663,7 +663,7 @@ public final class GameScreen
 
         for (loopIndex = 0; loopIndex < loopCount; loopIndex++)
         {
-          transitionBars[loopIndex] = (short) (byte) (screenHeight / 16);
+          transitionBars[loopIndex] = (byte) (screenHeight / 16);
         }
       break;
 
@@ -2448,14 +2448,14 @@ public final class GameScreen
       if (drawItems[loopIndex][0] == 0)
       {
         drawSprite(shadowImages[1], player.scrollX - 15, player.scrollY - 7, 0, 0, 32, 17, 0, graphics);
-        if (drawItems[loopIndex][1] == 0) drawSprite(playImages[drawItems[loopIndex][6]], drawItems[loopIndex][7], drawItems[loopIndex][8], 0, 0, 34, 63, (int) drawItems[loopIndex][13], graphics);
+        if (drawItems[loopIndex][1] == 0) drawSprite(playImages[drawItems[loopIndex][6]], drawItems[loopIndex][7], drawItems[loopIndex][8], 0, 0, 34, 63, drawItems[loopIndex][13], graphics);
       }
       else if (drawItems[loopIndex][0] == 1)
         {
           if (actors[drawItems[loopIndex][2]].stepCount == 2) drawSprite(shadowImages[0], actors[drawItems[loopIndex][2]].scrollX - 10, actors[drawItems[loopIndex][2]].scrollY - 4, 0, 0, 20, 9, 0, graphics);
           else if (actors[drawItems[loopIndex][2]].stepCount != 4) drawSprite(shadowImages[1], actors[drawItems[loopIndex][2]].scrollX - 15, actors[drawItems[loopIndex][2]].scrollY - 7, 0, 0, 32, 17, 0, graphics);
 
-          drawSprite(enemyImages[drawItems[loopIndex][1]], drawItems[loopIndex][7], drawItems[loopIndex][8], drawItems[loopIndex][9], drawItems[loopIndex][10], drawItems[loopIndex][11], drawItems[loopIndex][12], (int) drawItems[loopIndex][13], graphics);
+          drawSprite(enemyImages[drawItems[loopIndex][1]], drawItems[loopIndex][7], drawItems[loopIndex][8], drawItems[loopIndex][9], drawItems[loopIndex][10], drawItems[loopIndex][11], drawItems[loopIndex][12], drawItems[loopIndex][13], graphics);
         }
         else if (drawItems[loopIndex][0] == 2)
           {
@@ -2467,14 +2467,14 @@ public final class GameScreen
               if ((drawItems[loopIndex][8] <= screenHeight) && (drawItems[loopIndex][8] + drawItems[loopIndex][12] >= 0))
               {
                 // {1:type, 2:subtype, 3:index, 4:sequenceIndex, 5:frameIndex, 6:frameTimer, 7:currentFrame, 8:scrollX, 9:scrollY, 10:rx, 11:ry, 12:width, 13:height, 14:flipped}
-                drawSprite(itemImages[drawItems[loopIndex][1]], drawItems[loopIndex][7], drawItems[loopIndex][8], drawItems[loopIndex][9], drawItems[loopIndex][10], drawItems[loopIndex][11], drawItems[loopIndex][12], (int) drawItems[loopIndex][13], graphics);
+                drawSprite(itemImages[drawItems[loopIndex][1]], drawItems[loopIndex][7], drawItems[loopIndex][8], drawItems[loopIndex][9], drawItems[loopIndex][10], drawItems[loopIndex][11], drawItems[loopIndex][12], drawItems[loopIndex][13], graphics);
               }
 
             if (drawItems[loopIndex][1] == 22)
             {
               // Type 22 adds image 23 while [19] is 0 and image 24 once it is 1.
-              if (mapObjects[drawItems[loopIndex][2]][19] == 0) drawSprite(itemImages[23], drawItems[loopIndex][7], drawItems[loopIndex][8] - 6, drawItems[loopIndex][9], drawItems[loopIndex][10], 46, 28, (int) drawItems[loopIndex][13], graphics);
-              if (mapObjects[drawItems[loopIndex][2]][19] == 1) drawSprite(itemImages[24], drawItems[loopIndex][7] + 19 - 23 * (int) drawItems[loopIndex][13], drawItems[loopIndex][8] - 26, drawItems[loopIndex][9], drawItems[loopIndex][10], 30, 38, (int) drawItems[loopIndex][13], graphics);
+              if (mapObjects[drawItems[loopIndex][2]][19] == 0) drawSprite(itemImages[23], drawItems[loopIndex][7], drawItems[loopIndex][8] - 6, drawItems[loopIndex][9], drawItems[loopIndex][10], 46, 28, drawItems[loopIndex][13], graphics);
+              if (mapObjects[drawItems[loopIndex][2]][19] == 1) drawSprite(itemImages[24], drawItems[loopIndex][7] + 19 - 23 * drawItems[loopIndex][13], drawItems[loopIndex][8] - 26, drawItems[loopIndex][9], drawItems[loopIndex][10], 30, 38, drawItems[loopIndex][13], graphics);
             }
 
             if (((mapObjects[drawItems[loopIndex][2]][16] == 0) || (drawItems[loopIndex][1] == 17)) && (drawItems[loopIndex][6] >= 0))
@@ -2504,15 +2504,15 @@ public final class GameScreen
               {
                 if (drawItems[loopIndex][13] == 0)
                 {
-                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 4) >> 2) > 0) drawSprite(articleImages[2], drawItems[loopIndex][7] + 34, drawItems[loopIndex][8] - 6, 0, 0, 24, 24, (int) drawItems[loopIndex][13], graphics);
-                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 2) >> 1) > 0) drawSprite(articleImages[1], drawItems[loopIndex][7] + 19, drawItems[loopIndex][8] + 1, 0, 0, 24, 24, (int) drawItems[loopIndex][13], graphics);
-                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 1) >> 0) > 0) drawSprite(articleImages[0], drawItems[loopIndex][7] + 4, drawItems[loopIndex][8] + 8, 0, 0, 24, 24, (int) drawItems[loopIndex][13], graphics);
+                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 4) >> 2) > 0) drawSprite(articleImages[2], drawItems[loopIndex][7] + 34, drawItems[loopIndex][8] - 6, 0, 0, 24, 24, drawItems[loopIndex][13], graphics);
+                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 2) >> 1) > 0) drawSprite(articleImages[1], drawItems[loopIndex][7] + 19, drawItems[loopIndex][8] + 1, 0, 0, 24, 24, drawItems[loopIndex][13], graphics);
+                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 1) >> 0) > 0) drawSprite(articleImages[0], drawItems[loopIndex][7] + 4, drawItems[loopIndex][8] + 8, 0, 0, 24, 24, drawItems[loopIndex][13], graphics);
                 }
                 else if (drawItems[loopIndex][13] == 1)
                 {
-                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 1) >> 0) > 0) drawSprite(articleImages[0], drawItems[loopIndex][7] + 9, drawItems[loopIndex][8] - 6, 0, 0, 24, 24, (int) drawItems[loopIndex][13], graphics);
-                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 2) >> 1) > 0) drawSprite(articleImages[1], drawItems[loopIndex][7] + 24, drawItems[loopIndex][8] + 1, 0, 0, 24, 24, (int) drawItems[loopIndex][13], graphics);
-                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 4) >> 2) > 0) drawSprite(articleImages[2], drawItems[loopIndex][7] + 39, drawItems[loopIndex][8] + 8, 0, 0, 24, 24, (int) drawItems[loopIndex][13], graphics);
+                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 1) >> 0) > 0) drawSprite(articleImages[0], drawItems[loopIndex][7] + 9, drawItems[loopIndex][8] - 6, 0, 0, 24, 24, drawItems[loopIndex][13], graphics);
+                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 2) >> 1) > 0) drawSprite(articleImages[1], drawItems[loopIndex][7] + 24, drawItems[loopIndex][8] + 1, 0, 0, 24, 24, drawItems[loopIndex][13], graphics);
+                  if (((mapObjects[drawItems[loopIndex][2]][16] - 2 & 4) >> 2) > 0) drawSprite(articleImages[2], drawItems[loopIndex][7] + 39, drawItems[loopIndex][8] + 8, 0, 0, 24, 24, drawItems[loopIndex][13], graphics);
                 }
               }
             }
