@@ -3,19 +3,19 @@ public class Animator
     
     public boolean leftEnabled = true, rightEnabled = true, upEnabled = true, downEnabled = true;
     
-    public byte stepCount;
+    public byte type;
     
     public boolean active;
     
     public boolean finished;
     
-    public boolean loaded;
+    public boolean shown;
     
     public boolean flipped;
     
-    public boolean visible;
+    public boolean chasing;
     
-    public byte facing;
+    public byte action;
     
     public byte frameSet;
     
@@ -37,36 +37,36 @@ public class Animator
     
     public byte cooldown;
     
-    public short minX;
-    public short maxX;
-    public short minY;
-    public short maxY;
+    public short startPosY;
+    public short startPosX;
+    public short boundPosY;
+    public short boundPosX;
     
-    public byte tileX;
+    public byte roll;
     
-    public byte health;
-    public byte ammo;
-    public byte lives;
-    public int score;
+    public byte collisionSizeX;
+    public byte footprintSizeY;
+    public byte footprintSizeX;
+    public int frameWidth;
     
     public byte energy;
-    public byte stamina;
+    public byte maxEnergy;
     
-    public byte level;
+    public byte countdown;
     
-    public byte variant;
+    public byte blinkTimer;
     
-    public byte jumpTimer;
-    public byte gravity;
+    public byte deathTimer;
+    public byte collisionSizeY;
     
     public byte currentFrame;
     public byte remainingFrames;
     
-    public byte mode;
+    public byte frameHeight;
     
-    public byte hurtTimer;
+    public byte drawOffsetX;
     
-    public byte animationSpeed;
+    public byte drawOffsetY;
         
     /**
      * Indexed by sequence number, so sequences run 0 to 4. Equal priorities, as for 2 and 4, do
@@ -165,6 +165,6 @@ public class Animator
         frames = LookupTables.codeTable[frameSet];
         active = true;
         finished = false;
-        loaded = true;
+        shown = true;
     }
 }

@@ -213,17 +213,16 @@ public final class GameScreen
     player = new Animator();
     player.loadFrameSet(0);
     player.frameDelay = 1;
-    player.stamina = 24;
-    player.energy = player.stamina;
+    player.maxEnergy = 24;
+    player.energy = player.maxEnergy;
     player.speed = 4;
-    player.score = 34;
-    player.mode = 63;
-    // gravity and health are the collision size along posY and posX, ammo and lives the footprint
-    // size, and score and mode the 34 by 63 frame size drawActors draws.
-    player.gravity = 18;
-    player.health = 18;
-    player.ammo = 18;
-    player.lives = 18;
+    player.frameWidth = 34;
+    player.frameHeight = 63;
+    // frameWidth and frameHeight are the 34 by 63 frame that drawActors draws.
+    player.collisionSizeY = 18;
+    player.collisionSizeX = 18;
+    player.footprintSizeY = 18;
+    player.footprintSizeX = 18;
     startFacing = 1;
     startX = 120;
     startY = 40;
@@ -300,8 +299,8 @@ public final class GameScreen
   }
   
   /**
-   * 2 gives frameSet 0, 8 gives 1, 4 gives 2 and 6 gives 3, each with facing 1. 100 stops the
-   * player (facing 0). Any other command, including 5 and -1, leaves both unchanged.
+   * 2 gives frameSet 0, 8 gives 1, 4 gives 2 and 6 gives 3, each with action 1. 100 stops the
+   * player (action 0). Any other command, including 5 and -1, leaves both unchanged.
    */
   private void applyInput()
   {
@@ -312,26 +311,26 @@ public final class GameScreen
     {
       case 2:
         player.frameSet = 0;
-        player.facing = 1;
+        player.action = 1;
       break;
       
       case 4:
         player.frameSet = 2;
-        player.facing = 1;
+        player.action = 1;
       break;
       
       case 6:
         player.frameSet = 3;
-        player.facing = 1;
+        player.action = 1;
       break;
       
       case 8:
         player.frameSet = 1;
-        player.facing = 1;
+        player.action = 1;
       break;
       
       case 100:
-        player.facing = 0;
+        player.action = 0;
       break;
     }
 
@@ -368,12 +367,12 @@ public final class GameScreen
   
   private void updateSprites()
   {
-    player.requestSequence(player.facing);
+    player.requestSequence(player.action);
     loopCount = actors.length;
 
     for (loopIndex = 0; loopIndex < loopCount; loopIndex++)
     {
-      actors[loopIndex].requestSequence(actors[loopIndex].facing);
+      actors[loopIndex].requestSequence(actors[loopIndex].action);
     }
   }
   
@@ -498,39 +497,36 @@ public final class GameScreen
       for (loopIndex = 0; loopIndex < loopCount; loopIndex++)
       {
         actors[loopIndex] = new Animator();
-        actors[loopIndex].stepCount = (byte) LookupTables.shortTableA[activeStage][loopIndex][0];
+        actors[loopIndex].type = (byte) LookupTables.shortTableA[activeStage][loopIndex][0];
         actors[loopIndex].loadFrameSet(1 + LookupTables.shortTableA[activeStage][loopIndex][0]);
-        actors[loopIndex].stamina = 12;
-        actors[loopIndex].frameDelay = actorStats[actors[loopIndex].stepCount][0];
-        actors[loopIndex].speed = actorStats[actors[loopIndex].stepCount][1];
+        actors[loopIndex].maxEnergy = 12;
+        actors[loopIndex].frameDelay = actorStats[actors[loopIndex].type][0];
+        actors[loopIndex].speed = actorStats[actors[loopIndex].type][1];
         actors[loopIndex].frameSet = (byte) LookupTables.shortTableA[activeStage][loopIndex][1];
         actors[loopIndex].direction = actors[loopIndex].frameSet;
         actors[loopIndex].posY = LookupTables.shortTableA[activeStage][loopIndex][2];
         actors[loopIndex].posX = LookupTables.shortTableA[activeStage][loopIndex][3];
-        // minX and maxX keep the start posY and posX. Type 2 returns there when it respawns, and
-        // type 3 compares against them as patrol bounds.
-        actors[loopIndex].minX = LookupTables.shortTableA[activeStage][loopIndex][2];
-        actors[loopIndex].maxX = LookupTables.shortTableA[activeStage][loopIndex][3];
-        actors[loopIndex].minY = LookupTables.shortTableA[activeStage][loopIndex][4];
-        actors[loopIndex].maxY = LookupTables.shortTableA[activeStage][loopIndex][5];
-        // From here the fields hold actorStats columns: score is the frame width and mode the
-        // frame height. gravity and ammo are the size along posY, health and lives the size along
-        // posX, and hurtTimer and animationSpeed the draw offsets. attributeOf and the collision
-        // checks read them with these meanings.
-        actors[loopIndex].score = actorStats[actors[loopIndex].stepCount][2];
-        actors[loopIndex].mode = actorStats[actors[loopIndex].stepCount][3];
-        actors[loopIndex].gravity = actorStats[actors[loopIndex].stepCount][4];
-        actors[loopIndex].health = actorStats[actors[loopIndex].stepCount][5];
-        actors[loopIndex].ammo = actorStats[actors[loopIndex].stepCount][4];
-        actors[loopIndex].lives = actorStats[actors[loopIndex].stepCount][5];
-        actors[loopIndex].hurtTimer = actorStats[actors[loopIndex].stepCount][6];
-        actors[loopIndex].animationSpeed = actorStats[actors[loopIndex].stepCount][7];
+        // Type 2 returns to its start when it respawns, and type 3 patrols between start and bound.
+        actors[loopIndex].startPosY = LookupTables.shortTableA[activeStage][loopIndex][2];
+        actors[loopIndex].startPosX = LookupTables.shortTableA[activeStage][loopIndex][3];
+        actors[loopIndex].boundPosY = LookupTables.shortTableA[activeStage][loopIndex][4];
+        actors[loopIndex].boundPosX = LookupTables.shortTableA[activeStage][loopIndex][5];
+        // From here the fields hold actorStats columns, which attributeOf and the collision checks
+        // read.
+        actors[loopIndex].frameWidth = actorStats[actors[loopIndex].type][2];
+        actors[loopIndex].frameHeight = actorStats[actors[loopIndex].type][3];
+        actors[loopIndex].collisionSizeY = actorStats[actors[loopIndex].type][4];
+        actors[loopIndex].collisionSizeX = actorStats[actors[loopIndex].type][5];
+        actors[loopIndex].footprintSizeY = actorStats[actors[loopIndex].type][4];
+        actors[loopIndex].footprintSizeX = actorStats[actors[loopIndex].type][5];
+        actors[loopIndex].drawOffsetX = actorStats[actors[loopIndex].type][6];
+        actors[loopIndex].drawOffsetY = actorStats[actors[loopIndex].type][7];
 
         // Each enemy image is loaded once per stage, however many actors share its type.
-        if (enemyImageLoaded[(actors[loopIndex].stepCount)] == 0)
+        if (enemyImageLoaded[(actors[loopIndex].type)] == 0)
         {
-          enemyImages[(actors[loopIndex].stepCount)] = loadImage("/enemy" + actors[loopIndex].stepCount + ".png");
-          enemyImageLoaded[(actors[loopIndex].stepCount)] = 1;
+          enemyImages[(actors[loopIndex].type)] = loadImage("/enemy" + actors[loopIndex].type + ".png");
+          enemyImageLoaded[(actors[loopIndex].type)] = 1;
         }
       }
 
@@ -566,8 +562,8 @@ public final class GameScreen
       player.frameSet = startFacing;
       player.posY = startX;
       player.posX = startY;
-      player.variant = 0;
-      player.loaded = true;
+      player.blinkTimer = 0;
+      player.shown = true;
 
       drawList = new int[24][8]; // {0:order, 1:index, 2:kind, 3:entityIndex, 4-7:footprint}
       // Columns as fillDrawList writes them, counted from 0: 0 kind, 1 image or type, 2 entity
@@ -615,15 +611,15 @@ public final class GameScreen
       player = new Animator();
       player.loadFrameSet(0);
       player.frameDelay = 1;
-      player.stamina = 24;
-      player.energy = player.stamina;
+      player.maxEnergy = 24;
+      player.energy = player.maxEnergy;
       player.speed = 4;
-      player.score = 34;
-      player.mode = 63;
-      player.gravity = 18;
-      player.health = 18;
-      player.ammo = 18;
-      player.lives = 18;
+      player.frameWidth = 34;
+      player.frameHeight = 63;
+      player.collisionSizeY = 18;
+      player.collisionSizeX = 18;
+      player.footprintSizeY = 18;
+      player.footprintSizeX = 18;
 
       // Each world has three entries: facing, x and y. worldIndex 2 reads entries 6, 7 and 8,
       // giving {1, 52, 44}.
@@ -711,7 +707,7 @@ public final class GameScreen
   }
   
   /**
-   * level is each actor's countdown. Each type picks a new behaviour when it reaches 0 or below.
+   * Each type picks a new behaviour when its countdown reaches 0 or below.
    */
   private void updateEnemyAi()
   {
@@ -719,24 +715,24 @@ public final class GameScreen
 
     for (loopIndex = 0; loopIndex < loopCount; loopIndex++)
     {
-      switch (actors[loopIndex].stepCount)
+      switch (actors[loopIndex].type)
       {
         case 0:
-          if (actors[loopIndex].level <= 0)
+          if (actors[loopIndex].countdown <= 0)
           {
-            actors[loopIndex].tileX = (byte) Math.abs(random.nextInt() % 60);
+            actors[loopIndex].roll = (byte) Math.abs(random.nextInt() % 60);
 
-            if (actors[loopIndex].tileX < 5)
+            if (actors[loopIndex].roll < 5)
             {
               actors[loopIndex].cooldown = 0;
               actors[loopIndex].frameSet = (byte) Math.abs(random.nextInt() % 4);
-              actors[loopIndex].level = (byte) (10 + Math.abs(random.nextInt() % 10));
+              actors[loopIndex].countdown = (byte) (10 + Math.abs(random.nextInt() % 10));
             }
-            else if (actors[loopIndex].tileX < 48)
+            else if (actors[loopIndex].roll < 48)
             {
               actors[loopIndex].cooldown = 1;
               actors[loopIndex].frameSet = (byte) Math.abs(random.nextInt() % 4);
-              actors[loopIndex].level = (byte) (40 + Math.abs(random.nextInt() % 30));
+              actors[loopIndex].countdown = (byte) (40 + Math.abs(random.nextInt() % 30));
             }
             else
             {
@@ -748,22 +744,22 @@ public final class GameScreen
                 actors[loopIndex].frameSet = 2;
               }
 
-              actors[loopIndex].level = 40;
+              actors[loopIndex].countdown = 40;
             }
           }
 
           if (actors[loopIndex].cooldown == 0)
           {
             actors[loopIndex].frameDelay = 2;
-            actors[loopIndex].facing = 0;
+            actors[loopIndex].action = 0;
           }
           else if (actors[loopIndex].cooldown == 1)
           {
             actors[loopIndex].frameDelay = 2;
-            actors[loopIndex].facing = 1;
+            actors[loopIndex].action = 1;
 
             // A walking type 0 picks a new random direction every 20 frames.
-            if (actors[loopIndex].level % 20 == 0) actors[loopIndex].frameSet = (byte) Math.abs(random.nextInt() % 4);
+            if (actors[loopIndex].countdown % 20 == 0) actors[loopIndex].frameSet = (byte) Math.abs(random.nextInt() % 4);
 
             // turn away from blocked directions
             switch (actors[loopIndex].frameSet)
@@ -791,35 +787,35 @@ public final class GameScreen
           {
             actors[loopIndex].frameDelay = 1;
 
-            // Starting from 40, facing is 2 at levels 40 and 39, 3 from 38 down to 10, and 4 for
+            // Starting from 40, action is 2 at countdown 40 and 39, 3 from 38 down to 10, and 4 for
             // the last frames.
-            if (actors[loopIndex].level >= 39)
+            if (actors[loopIndex].countdown >= 39)
             {
-              actors[loopIndex].facing = 2;
+              actors[loopIndex].action = 2;
             }
-            else if (actors[loopIndex].level >= 10)
+            else if (actors[loopIndex].countdown >= 10)
             {
-              actors[loopIndex].facing = 3;
+              actors[loopIndex].action = 3;
             }
             else
             {
-              actors[loopIndex].facing = 4;
+              actors[loopIndex].action = 4;
             }
           }
         break;
 
         case 1:
-          actors[loopIndex].facing = 1;
+          actors[loopIndex].action = 1;
 
-          if (actors[loopIndex].level <= 0)
+          if (actors[loopIndex].countdown <= 0)
           {
             actors[loopIndex].frameSet = (byte) Math.abs(random.nextInt() % 4);
-            actors[loopIndex].level = (byte) (40 + Math.abs(random.nextInt() % 20));
+            actors[loopIndex].countdown = (byte) (40 + Math.abs(random.nextInt() % 20));
           }
 
           // Every 40th frame the speed is rolled again: a 10 in 60 chance of stopping, otherwise
           // an 11 in 60 chance of speed 2, else speed 1.
-          if (actors[loopIndex].level % 40 == 0)
+          if (actors[loopIndex].countdown % 40 == 0)
           {
             if (Math.abs(random.nextInt() % 60) >= 50) actors[loopIndex].speed = 0;
             else if (Math.abs(random.nextInt() % 60) <= 10) actors[loopIndex].speed = 2;
@@ -833,22 +829,22 @@ public final class GameScreen
           // direction soon.
           if ((actors[loopIndex].frameSet == 0) && (!actors[loopIndex].leftEnabled))
           {
-            actors[loopIndex].level = (byte) Math.abs(random.nextInt() % 10);
+            actors[loopIndex].countdown = (byte) Math.abs(random.nextInt() % 10);
             actors[loopIndex].speed = 0;
           }
           else if ((actors[loopIndex].frameSet == 1) && (!actors[loopIndex].rightEnabled))
           {
-            actors[loopIndex].level = (byte) Math.abs(random.nextInt() % 10);
+            actors[loopIndex].countdown = (byte) Math.abs(random.nextInt() % 10);
             actors[loopIndex].speed = 0;
           }
           else if ((actors[loopIndex].frameSet == 2) && (!actors[loopIndex].upEnabled))
           {
-            actors[loopIndex].level = (byte) Math.abs(random.nextInt() % 10);
+            actors[loopIndex].countdown = (byte) Math.abs(random.nextInt() % 10);
             actors[loopIndex].speed = 0;
           }
           else if ((actors[loopIndex].frameSet == 3) && (!actors[loopIndex].downEnabled))
           {
-            actors[loopIndex].level = (byte) Math.abs(random.nextInt() % 10);
+            actors[loopIndex].countdown = (byte) Math.abs(random.nextInt() % 10);
             actors[loopIndex].speed = 0;
           }
 
@@ -856,32 +852,32 @@ public final class GameScreen
         break;
 
         case 2:
-          actors[loopIndex].facing = 1;
+          actors[loopIndex].action = 1;
 
-          if (actors[loopIndex].level <= 0)
+          if (actors[loopIndex].countdown <= 0)
           {
             // Travel time is the map length divided by speed, plus 5 to 10 frames. Example:
             // mapWidth 308 at speed 8 gives 38 + 5..10, so 43 to 48. The result is cast to a byte,
             // so the length divided by speed must stay below about 117.
-            if (actors[loopIndex].frameSet == 2) actors[loopIndex].level = (byte) ((mapWidth / actors[loopIndex].speed) + 5 + Math.abs(random.nextInt() % 6));
-            if (actors[loopIndex].frameSet == 1) actors[loopIndex].level = (byte) ((mapHeight / actors[loopIndex].speed) + 5 + Math.abs(random.nextInt() % 6));
+            if (actors[loopIndex].frameSet == 2) actors[loopIndex].countdown = (byte) ((mapWidth / actors[loopIndex].speed) + 5 + Math.abs(random.nextInt() % 6));
+            if (actors[loopIndex].frameSet == 1) actors[loopIndex].countdown = (byte) ((mapHeight / actors[loopIndex].speed) + 5 + Math.abs(random.nextInt() % 6));
 
-            actors[loopIndex].posY = actors[loopIndex].minX;
-            actors[loopIndex].posX = actors[loopIndex].maxX;
-            actors[loopIndex].loaded = true;
+            actors[loopIndex].posY = actors[loopIndex].startPosY;
+            actors[loopIndex].posX = actors[loopIndex].startPosX;
+            actors[loopIndex].shown = true;
           }
 
           // Hidden for the last frames before it respawns.
-          if (actors[loopIndex].level <= 3) actors[loopIndex].loaded = false;
+          if (actors[loopIndex].countdown <= 3) actors[loopIndex].shown = false;
         break;
 
         case 3:
-          if (actors[loopIndex].level <= 0)
+          if (actors[loopIndex].countdown <= 0)
           {
             // When the countdown runs out, type 3 resets it to 50 and walks the reversed direction
             // (flipped true) until it passes the bound for that direction. It then stands for 8
             // frames looking back the way it came before turning again.
-            actors[loopIndex].level = 50;
+            actors[loopIndex].countdown = 50;
             actors[loopIndex].flipped = true;
 
             if (actors[loopIndex].direction == 0) actors[loopIndex].direction = 1;
@@ -890,13 +886,13 @@ public final class GameScreen
             if (actors[loopIndex].direction == 2) actors[loopIndex].direction = 3;
             else if (actors[loopIndex].direction == 3) actors[loopIndex].direction = 2;
           }
-          else if (actors[loopIndex].visible)
+          else if (actors[loopIndex].chasing)
           {
-            // After it has touched the player (visible), it faces the player's side along posX
-            // until level drops to cooldown.
-            if (actors[loopIndex].level > actors[loopIndex].cooldown)
+            // After it has touched the player (chasing), it faces the player's side along posX
+            // until countdown drops to cooldown.
+            if (actors[loopIndex].countdown > actors[loopIndex].cooldown)
             {
-              actors[loopIndex].facing = 0;
+              actors[loopIndex].action = 0;
 
               if (actors[loopIndex].posX >= player.posX) actors[loopIndex].frameSet = 2;
               else
@@ -906,12 +902,12 @@ public final class GameScreen
             }
             else
             {
-              actors[loopIndex].visible = false;
+              actors[loopIndex].chasing = false;
             }
           }
           else if (!actors[loopIndex].flipped)
           {
-            actors[loopIndex].facing = 0;
+            actors[loopIndex].action = 0;
 
             if (actors[loopIndex].direction == 0) actors[loopIndex].frameSet = 1;
             else if (actors[loopIndex].direction == 1) actors[loopIndex].frameSet = 0;
@@ -921,40 +917,40 @@ public final class GameScreen
           }
           else
           {
-            actors[loopIndex].facing = 1;
+            actors[loopIndex].action = 1;
             actors[loopIndex].frameSet = actors[loopIndex].direction;
 
             switch (actors[loopIndex].direction)
             {
               case 0:
-                if (actors[loopIndex].posX < actors[loopIndex].maxX)
+                if (actors[loopIndex].posX < actors[loopIndex].startPosX)
                 {
                   actors[loopIndex].flipped = false;
-                  actors[loopIndex].level = 8;
+                  actors[loopIndex].countdown = 8;
                 }
               break;
 
               case 1:
-                if (actors[loopIndex].posX > actors[loopIndex].maxY)
+                if (actors[loopIndex].posX > actors[loopIndex].boundPosX)
                 {
                   actors[loopIndex].flipped = false;
-                  actors[loopIndex].level = 8;
+                  actors[loopIndex].countdown = 8;
                 }
               break;
 
               case 2:
-                if (actors[loopIndex].posY < actors[loopIndex].minX)
+                if (actors[loopIndex].posY < actors[loopIndex].startPosY)
                 {
                   actors[loopIndex].flipped = false;
-                  actors[loopIndex].level = 8;
+                  actors[loopIndex].countdown = 8;
                 }
               break;
 
               case 3:
-                if (actors[loopIndex].posY > actors[loopIndex].minY)
+                if (actors[loopIndex].posY > actors[loopIndex].boundPosY)
                 {
                   actors[loopIndex].flipped = false;
-                  actors[loopIndex].level = 8;
+                  actors[loopIndex].countdown = 8;
                 }
               break;
             }
@@ -962,79 +958,79 @@ public final class GameScreen
         break;
 
         case 4:
-          if (actors[loopIndex].level <= 0)
+          if (actors[loopIndex].countdown <= 0)
           {
             // random.nextInt() % 5 is -4 to 4, so one cycle lasts 56 to 64 frames; cooldown keeps
             // the starting value to time the phases.
-            actors[loopIndex].level = (byte) (60 + random.nextInt() % 5);
-            actors[loopIndex].cooldown = actors[loopIndex].level;
-            actors[loopIndex].mode = 0x0;
+            actors[loopIndex].countdown = (byte) (60 + random.nextInt() % 5);
+            actors[loopIndex].cooldown = actors[loopIndex].countdown;
+            actors[loopIndex].frameHeight = 0x0;
           }
-          else if (actors[loopIndex].level > actors[loopIndex].cooldown - 3)
+          else if (actors[loopIndex].countdown > actors[loopIndex].cooldown - 3)
           {
-            actors[loopIndex].facing = 0;
-            actors[loopIndex].mode += 0x4;
+            actors[loopIndex].action = 0;
+            actors[loopIndex].frameHeight += 0x4;
           }
-          else if (actors[loopIndex].level > actors[loopIndex].cooldown - 45)
+          else if (actors[loopIndex].countdown > actors[loopIndex].cooldown - 45)
           {
-            actors[loopIndex].facing = 1;
-            actors[loopIndex].mode = 0x1C;
+            actors[loopIndex].action = 1;
+            actors[loopIndex].frameHeight = 0x1C;
           }
-          else if (actors[loopIndex].level > actors[loopIndex].cooldown - 48)
+          else if (actors[loopIndex].countdown > actors[loopIndex].cooldown - 48)
           {
-            actors[loopIndex].facing = 0;
-            actors[loopIndex].mode -= 0x4;
+            actors[loopIndex].action = 0;
+            actors[loopIndex].frameHeight -= 0x4;
           }
           else
           {
-            actors[loopIndex].facing = 0;
-            actors[loopIndex].mode = 0x0;
+            actors[loopIndex].action = 0;
+            actors[loopIndex].frameHeight = 0x0;
           }
         break;
       }
 
       // Every actor's countdown drops here once per update, after its type has acted.
-      --actors[loopIndex].level;
+      --actors[loopIndex].countdown;
     }
   }
   
   /**
-   * Boxes overlap using gravity as the size along posY and health as the size along posX.
+   * Boxes overlap using the collision sizes along posY and posX.
    */
   private void checkCollisions()
   {
     for (loopIndex = 0, loopCount = actors.length; loopIndex < loopCount; loopIndex++)
     {
-      if (((player.posY + (player.gravity / 2) >= actors[loopIndex].posY - (actors[loopIndex].gravity / 2))
-          && (player.posY - (player.gravity / 2) <= actors[loopIndex].posY + (actors[loopIndex].gravity / 2)))
-          && ((player.posX + (player.health / 2) >= actors[loopIndex].posX - (actors[loopIndex].health / 2))
-          && (player.posX - (player.health / 2) <= actors[loopIndex].posX + (actors[loopIndex].health / 2))))
+      if (((player.posY + (player.collisionSizeY / 2) >= actors[loopIndex].posY - (actors[loopIndex].collisionSizeY / 2))
+          && (player.posY - (player.collisionSizeY / 2) <= actors[loopIndex].posY + (actors[loopIndex].collisionSizeY / 2)))
+          && ((player.posX + (player.collisionSizeX / 2) >= actors[loopIndex].posX - (actors[loopIndex].collisionSizeX / 2))
+          && (player.posX - (player.collisionSizeX / 2) <= actors[loopIndex].posX + (actors[loopIndex].collisionSizeX / 2))))
       {
         // only harmful actors hurt the player; type 4 only while it is active
-        if (((actors[loopIndex].stepCount != 0) || (actors[loopIndex].cooldown == 2)) && (actors[loopIndex].stepCount != 1) && (actors[loopIndex].stepCount != 2) && (actors[loopIndex].stepCount != 3)) 
+        if (((actors[loopIndex].type != 0) || (actors[loopIndex].cooldown == 2)) && (actors[loopIndex].type != 1) && (actors[loopIndex].type != 2) && (actors[loopIndex].type != 3)) 
         {
           // Together with the test above: type 0 in state 2 never hurts, and type 4 hurts only
-          // while facing is 1, its active stretch. Types 1 to 3 and the other type 0 states always
+          // while action is 1, its active stretch. Types 1 to 3 and the other type 0 states always
           // hurt.
-          if ((actors[loopIndex].stepCount != 4) || (actors[loopIndex].facing != 1)) continue;
+          if ((actors[loopIndex].type != 4) || (actors[loopIndex].action != 1)) continue;
         }
 
-        // A variant above 0 means the player was hit within the last 10 frames and cannot be hurt
+        // A blinkTimer above 0 means the player was hit within the last 10 frames and cannot be hurt
         // again. updatePlayerState blinks the player during that time.
-        if (player.variant != 0) continue;
+        if (player.blinkTimer != 0) continue;
         player.energy -= 2;
-        player.variant = 10;
+        player.blinkTimer = 10;
 
-        if (actors[loopIndex].stepCount != 3) continue;
-        actors[loopIndex].visible = true;
-        // A hit makes type 3 chase while level stays above cooldown. level - 25 gives 25 frames of
-        // chasing; when that would leave cooldown at 15 or below, level becomes 40 with cooldown
-        // 15, again 25 frames.
-        actors[loopIndex].cooldown = (byte) (actors[loopIndex].level - 0x19);
+        if (actors[loopIndex].type != 3) continue;
+        actors[loopIndex].chasing = true;
+        // A hit makes type 3 chase while countdown stays above cooldown. countdown - 25 gives 25
+        // frames of chasing; when that would leave cooldown at 15 or below, countdown becomes 40
+        // with cooldown 15, again 25 frames.
+        actors[loopIndex].cooldown = (byte) (actors[loopIndex].countdown - 0x19);
 
         if (actors[loopIndex].cooldown > 15) continue;
         actors[loopIndex].cooldown = 15;
-        actors[loopIndex].level = 0x28;
+        actors[loopIndex].countdown = 0x28;
       }
     }
 
@@ -1046,10 +1042,10 @@ public final class GameScreen
         {
           // A falling object starts to fall once the player's box comes within 15 pixels of its
           // collision box.
-          if ((player.posY + (player.gravity / 2) >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2) - 15)
-            && (player.posY - (player.gravity / 2) <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2) + 15)
-            && ((player.posX + (player.health / 2) >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2) - 15)
-            && (player.posX - (player.health / 2) <= mapObjects[loopIndex][3] + mapObjects[loopIndex][10] / 2 + 15)))
+          if ((player.posY + (player.collisionSizeY / 2) >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2) - 15)
+            && (player.posY - (player.collisionSizeY / 2) <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2) + 15)
+            && ((player.posX + (player.collisionSizeX / 2) >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2) - 15)
+            && (player.posX - (player.collisionSizeX / 2) <= mapObjects[loopIndex][3] + mapObjects[loopIndex][10] / 2 + 15)))
           {
             mapObjects[loopIndex][19] = 1;
           }
@@ -1063,14 +1059,14 @@ public final class GameScreen
             ++mapObjects[loopIndex][20];
 
             // It hurts only during the last 60 pixels of its fall, taking 4 energy.
-            if ((mapObjects[loopIndex][18] >= -60) && (player.posY + (player.gravity / 2) >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
-              && ((player.posY - (player.gravity / 2) <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2))
-              && ((player.posX + (player.health / 2) >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
-              && ((player.posX - (player.health / 2) <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2))))
-              && (player.variant == 0)))
+            if ((mapObjects[loopIndex][18] >= -60) && (player.posY + (player.collisionSizeY / 2) >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
+              && ((player.posY - (player.collisionSizeY / 2) <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2))
+              && ((player.posX + (player.collisionSizeX / 2) >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
+              && ((player.posX - (player.collisionSizeX / 2) <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2))))
+              && (player.blinkTimer == 0)))
             {
               player.energy -= 4;
-              player.variant = 10;
+              player.blinkTimer = 10;
             }
 
             if (mapObjects[loopIndex][18] >= 0)
@@ -1096,13 +1092,13 @@ public final class GameScreen
           if (((mapObjects[loopIndex][6] == 1) && (player.frameSet == 3)
               && (player.posX >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
               && (player.posX <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2))
-              && (player.posY + player.gravity / 2 <= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
-              && (player.posY + player.gravity / 2 >= mapObjects[loopIndex][2] - mapObjects[loopIndex][9] / 2 - 6))
+              && (player.posY + player.collisionSizeY / 2 <= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
+              && (player.posY + player.collisionSizeY / 2 >= mapObjects[loopIndex][2] - mapObjects[loopIndex][9] / 2 - 6))
             || ((mapObjects[loopIndex][6] == 0) && (player.frameSet == 0)
               && (player.posY >= mapObjects[loopIndex][2] - mapObjects[loopIndex][9] / 2)
               && (player.posY <= mapObjects[loopIndex][2] + mapObjects[loopIndex][9] / 2)
-              && (player.posX - (player.health / 2) >= mapObjects[loopIndex][3] + mapObjects[loopIndex][10] / 2)
-              && (player.posX - (player.health / 2) <= mapObjects[loopIndex][3] + mapObjects[loopIndex][1] / 2 + 6)))
+              && (player.posX - (player.collisionSizeX / 2) >= mapObjects[loopIndex][3] + mapObjects[loopIndex][10] / 2)
+              && (player.posX - (player.collisionSizeX / 2) <= mapObjects[loopIndex][3] + mapObjects[loopIndex][1] / 2 + 6)))
           {
             if (inputCommand == 5)
             {
@@ -1184,13 +1180,13 @@ public final class GameScreen
           if (!(((mapObjects[loopIndex][6] == 0) && (player.frameSet == 3)
               && (player.posX >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
               && (player.posX <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2))
-              && (player.posY + player.gravity / 2 <= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
-              && (player.posY + player.gravity / 2 >= mapObjects[loopIndex][2] - mapObjects[loopIndex][9] / 2 - 6))
+              && (player.posY + player.collisionSizeY / 2 <= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
+              && (player.posY + player.collisionSizeY / 2 >= mapObjects[loopIndex][2] - mapObjects[loopIndex][9] / 2 - 6))
             || ((mapObjects[loopIndex][6] == 1) && (player.frameSet == 0)
               && (player.posY >= mapObjects[loopIndex][2] - mapObjects[loopIndex][9] / 2)
               && (player.posY <= mapObjects[loopIndex][2] + mapObjects[loopIndex][9] / 2)
-              && (player.posX - (player.health / 2) >= mapObjects[loopIndex][3] + mapObjects[loopIndex][10] / 2)
-              && (player.posX - (player.health / 2) <= mapObjects[loopIndex][3] + mapObjects[loopIndex][1] / 2 + 6)))) continue;
+              && (player.posX - (player.collisionSizeX / 2) >= mapObjects[loopIndex][3] + mapObjects[loopIndex][10] / 2)
+              && (player.posX - (player.collisionSizeX / 2) <= mapObjects[loopIndex][3] + mapObjects[loopIndex][1] / 2 + 6)))) continue;
 
           // Only objects in state 2 with a linked pickup ([15]) respond. The first use opens the
           // object ([19] becomes 1) and makes the linked pickup available by clearing its
@@ -1226,10 +1222,10 @@ public final class GameScreen
     for (loopIndex = 0, loopCount = pickups.length; loopIndex < loopCount; loopIndex++)
     {
       // The reach is the player's half box plus 20 in each direction, and only on command 5.
-      if ((pickups[loopIndex][1] == 0) && ((inputCommand == 5) && (player.posY + player.gravity / 2 >= pickups[loopIndex][2] - 20
-        && player.posY - player.gravity / 2 <= pickups[loopIndex][2] + 20
-        && player.posX + player.health / 2 >= pickups[loopIndex][3] - 20
-        && player.posX - player.health / 2 <= pickups[loopIndex][3] + 20)))
+      if ((pickups[loopIndex][1] == 0) && ((inputCommand == 5) && (player.posY + player.collisionSizeY / 2 >= pickups[loopIndex][2] - 20
+        && player.posY - player.collisionSizeY / 2 <= pickups[loopIndex][2] + 20
+        && player.posX + player.collisionSizeX / 2 >= pickups[loopIndex][3] - 20
+        && player.posX - player.collisionSizeX / 2 <= pickups[loopIndex][3] + 20)))
       {
         // Types 0 to 7 go into the inventory: 0 to 2 are the items placed on type 17 objects and 3
         // to 7 are keys. Types 8 and 9 restore energy at once.
@@ -1252,27 +1248,27 @@ public final class GameScreen
         {
           if (pickups[loopIndex][0] == 8)
           {
-            // Energy is capped at stamina (24 for the player): at 20, a type 9 pickup gives 24,
+            // Energy is capped at maxEnergy (24 for the player): at 20, a type 9 pickup gives 24,
             // not 28.
-            if (player.energy + 3 <= player.stamina)
+            if (player.energy + 3 <= player.maxEnergy)
             {
               player.energy += 3;
             }
             else
             {
-              player.energy = player.stamina;
+              player.energy = player.maxEnergy;
             }
           }
 
           if (pickups[loopIndex][0] == 9)
           {
-            if (player.energy + 8 <= player.stamina)
+            if (player.energy + 8 <= player.maxEnergy)
             {
               player.energy += 8;
             }
             else
             {
-              player.energy = player.stamina;
+              player.energy = player.maxEnergy;
             }
           }
 
@@ -1305,9 +1301,9 @@ public final class GameScreen
             && (player.posX <= doors[loopIndex][5] + doorReach[doors[loopIndex][1]])))
               continue;
 
-        // Only a player whose facing is 1 passes through, so standing still in a doorway does not
+        // Only a player whose action is 1 passes through, so standing still in a doorway does not
         // change the stage.
-        if (player.facing == 1)
+        if (player.action == 1)
         {
           stageNumber = (byte) doors[loopIndex][8];
           startFacing = (byte) doors[loopIndex][9];
@@ -1315,7 +1311,7 @@ public final class GameScreen
           startY = doors[loopIndex][11];
           // Stopping the player and replacing the command keeps the next stage from acting on the
           // same input.
-          player.facing = 0;
+          player.action = 0;
           inputCommand = 100;
           needsLevelInit = true;
 
@@ -1372,45 +1368,45 @@ public final class GameScreen
   }
 
   /**
-   * While variant counts down, odd values hide the player (loaded false), so a hit makes it blink.
+   * While blinkTimer counts down, odd values hide the player (shown false), so a hit makes it blink.
    */
   private void updatePlayerState()
   {
-    if (player.variant > 0)
+    if (player.blinkTimer > 0)
     {
-      if (player.variant % 2 > 0) player.loaded = false;
+      if (player.blinkTimer % 2 > 0) player.shown = false;
       else
       {
-        player.loaded = true;
+        player.shown = true;
       }
-      --player.variant;
+      --player.blinkTimer;
     }
     else
     {
-      player.loaded = true;
+      player.shown = true;
     }
 
-    // On death the player waits 30 frames (jumpTimer) and then becomes inactive. After 10 more
+    // On death the player waits 30 frames (deathTimer) and then becomes inactive. After 10 more
     // frames restartPending is set.
     if (player.energy <= 0)
     {
-      player.facing = 0;
+      player.action = 0;
 
       if (!player.finished)
       {
-        player.jumpTimer = 30;
+        player.deathTimer = 30;
         player.finished = true;
-        // variant 15 keeps the dying player blinking and shields it from further hits.
-        player.variant = 15;
+        // blinkTimer 15 keeps the dying player blinking and shields it from further hits.
+        player.blinkTimer = 15;
       }
 
       if ((player.active) && (player.finished))
       {
-        if (player.jumpTimer > 0) --player.jumpTimer;
+        if (player.deathTimer > 0) --player.deathTimer;
         else
         {
           player.active = false;
-          player.visible = false;
+          player.chasing = false;
           restartPending = false;
           restartDelay = 10;
         }
@@ -1424,7 +1420,7 @@ public final class GameScreen
           restartPending = true;
         }
 
-        player.loaded = true;
+        player.shown = true;
       }
     }
   }
@@ -1432,7 +1428,7 @@ public final class GameScreen
   /**
    * Orders the drawables back to front. Step 1 gives each entry the number of others it is in
    * front of. The later steps close gaps and split ties so every entry gets its own draw position.
-   * Entry 0 is always the player, entries 1..actorCount are the loaded actors and the rest are map
+   * Entry 0 is always the player, entries 1..actorCount are the shown actors and the rest are map
    * objects, in the order buildDrawList writes them.
    */
   private void sortDrawables()
@@ -1547,7 +1543,7 @@ public final class GameScreen
   /**
    * Fills one row per drawable with its footprint in map coordinates. Column 4 is the near edge
    * along posY (posY minus half the posY size), 5 the far edge along posX (posX plus half the posX
-   * size), and 6 and 7 the sizes. The player, the loaded actors and the listed map objects
+   * size), and 6 and 7 the sizes. The player, the shown actors and the listed map objects
    * together must fit in 24 rows.
    */
   private void buildDrawList()
@@ -1557,23 +1553,23 @@ public final class GameScreen
     triggerCount = 0;
 
     drawList[0][0] = 0;
-    drawList[0][4] = (player.posY - (player.ammo / 2));
-    drawList[0][5] = (player.posX + (player.lives / 2));
-    drawList[0][6] = player.ammo;
-    drawList[0][7] = player.lives;
+    drawList[0][4] = (player.posY - (player.footprintSizeY / 2));
+    drawList[0][5] = (player.posX + (player.footprintSizeX / 2));
+    drawList[0][6] = player.footprintSizeY;
+    drawList[0][7] = player.footprintSizeX;
     ++drawCount;
 
     for (loopIndex = 0, loopCount = actors.length; loopIndex < loopCount; loopIndex++)
     {
-      if (actors[loopIndex].loaded == false) continue;
+      if (actors[loopIndex].shown == false) continue;
 
       // {0:order, 1:index, 2:kind, 3:entityIndex, 4-7:footprint}
       drawList[drawCount][0] = 0;
       drawList[drawCount][3] = loopIndex;
-      drawList[drawCount][4] = actors[loopIndex].posY - (actors[loopIndex].ammo / 2);
-      drawList[drawCount][5] = actors[loopIndex].posX + (actors[loopIndex].lives / 2);
-      drawList[drawCount][6] = actors[loopIndex].ammo;
-      drawList[drawCount][7] = actors[loopIndex].lives;
+      drawList[drawCount][4] = actors[loopIndex].posY - (actors[loopIndex].footprintSizeY / 2);
+      drawList[drawCount][5] = actors[loopIndex].posX + (actors[loopIndex].footprintSizeX / 2);
+      drawList[drawCount][6] = actors[loopIndex].footprintSizeY;
+      drawList[drawCount][7] = actors[loopIndex].footprintSizeX;
 
       ++actorCount;
       ++drawCount;
@@ -1610,7 +1606,7 @@ public final class GameScreen
         drawItems[loopIndex][0] = 0;
         // 1 hides the player sprite. drawActors draws the sprite only for 0, but draws the shadow
         // either way.
-        drawItems[loopIndex][1] = player.loaded ? 0 : 1;
+        drawItems[loopIndex][1] = player.shown ? 0 : 1;
         drawItems[loopIndex][2] = 1;
         drawItems[loopIndex][3] = player.sequenceIndex;
         drawItems[loopIndex][4] = player.frameIndex;
@@ -1619,10 +1615,10 @@ public final class GameScreen
         drawItems[loopIndex][6] = player.currentFrame;
         drawItems[loopIndex][7] = player.scrollX - 16;
         drawItems[loopIndex][8] = player.scrollY - 55;
-        drawItems[loopIndex][9] = player.currentFrame * player.score;
+        drawItems[loopIndex][9] = player.currentFrame * player.frameWidth;
         drawItems[loopIndex][10] = 0;
-        drawItems[loopIndex][11] = player.score;
-        drawItems[loopIndex][12] = player.mode;
+        drawItems[loopIndex][11] = player.frameWidth;
+        drawItems[loopIndex][12] = player.frameHeight;
         // Mirrored (1) when the direction is 0 or 2.
         drawItems[loopIndex][13] = (player.frameSet != 0 && player.frameSet != 2) ? 0 : 1;
       }
@@ -1630,7 +1626,7 @@ public final class GameScreen
         {
           // {1:type, 2:subtype, 3:index, 4:sequenceIndex, 5:frameIndex, 6:frameTimer, 7:currentFrame, 8:scrollX, 9:scrollY, 10:rx, 11:ry, 12:width, 13:height, 14:flipped}
           drawItems[loopIndex][0] = 1;
-          drawItems[loopIndex][1] = actors[drawList[loopIndex][1]].stepCount;
+          drawItems[loopIndex][1] = actors[drawList[loopIndex][1]].type;
           drawItems[loopIndex][2] = drawList[loopIndex][1];
           drawItems[loopIndex][3] = actors[drawList[loopIndex][1]].sequenceIndex;
           drawItems[loopIndex][4] = actors[drawList[loopIndex][1]].frameIndex;
@@ -1683,37 +1679,37 @@ public final class GameScreen
     int value = 0;
 
     {
-      if ((actors[actorIndex].stepCount == 0) || (actors[actorIndex].stepCount == 4))
+      if ((actors[actorIndex].type == 0) || (actors[actorIndex].type == 4))
       {
         switch (attribute)
         {
           case 0: // draw offset x
-            if (actors[actorIndex].stepCount == 0) value = spriteFrames[actors[actorIndex].currentFrame][4];
-            else if (actors[actorIndex].stepCount == 4) value = spriteFrames[20 + actors[actorIndex].currentFrame][4];
+            if (actors[actorIndex].type == 0) value = spriteFrames[actors[actorIndex].currentFrame][4];
+            else if (actors[actorIndex].type == 4) value = spriteFrames[20 + actors[actorIndex].currentFrame][4];
           break;
 
           case 1: // draw offset y
-            if (actors[actorIndex].stepCount == 0) value = spriteFrames[actors[actorIndex].currentFrame][5];
-            else if (actors[actorIndex].stepCount == 4) value = -actors[actorIndex].mode;
+            if (actors[actorIndex].type == 0) value = spriteFrames[actors[actorIndex].currentFrame][5];
+            else if (actors[actorIndex].type == 4) value = -actors[actorIndex].frameHeight;
           break;
 
           case 2: // source x
-            if (actors[actorIndex].stepCount == 0) value = spriteFrames[actors[actorIndex].currentFrame][0];
-            else if (actors[actorIndex].stepCount == 4) value = spriteFrames[20 + actors[actorIndex].currentFrame][0];
+            if (actors[actorIndex].type == 0) value = spriteFrames[actors[actorIndex].currentFrame][0];
+            else if (actors[actorIndex].type == 4) value = spriteFrames[20 + actors[actorIndex].currentFrame][0];
           break;
 
           case 3: // source y
-            if (actors[actorIndex].stepCount == 0) value = spriteFrames[actors[actorIndex].currentFrame][1];
-            else if (actors[actorIndex].stepCount == 4) value = spriteFrames[20 + actors[actorIndex].currentFrame][1];
+            if (actors[actorIndex].type == 0) value = spriteFrames[actors[actorIndex].currentFrame][1];
+            else if (actors[actorIndex].type == 4) value = spriteFrames[20 + actors[actorIndex].currentFrame][1];
           break;
 
           case 4: // width
-            if (actors[actorIndex].stepCount == 0) value = spriteFrames[actors[actorIndex].currentFrame][2];
-            else if (actors[actorIndex].stepCount == 4) value = spriteFrames[20 + actors[actorIndex].currentFrame][2];
+            if (actors[actorIndex].type == 0) value = spriteFrames[actors[actorIndex].currentFrame][2];
+            else if (actors[actorIndex].type == 4) value = spriteFrames[20 + actors[actorIndex].currentFrame][2];
           break;
 
           case 5: // height
-            value = actors[actorIndex].mode;
+            value = actors[actorIndex].frameHeight;
           break;
         }
       }
@@ -1722,16 +1718,16 @@ public final class GameScreen
         switch (attribute)
         {
           case 0: // draw offset x
-            value = actors[actorIndex].hurtTimer;
+            value = actors[actorIndex].drawOffsetX;
           break;
 
           case 1: // draw offset y
-            value = actors[actorIndex].animationSpeed;
+            value = actors[actorIndex].drawOffsetY;
           break;
 
           case 2: // source x
             // Example: type 1, frame 3 and width 36 give source x 108.
-            value = actors[actorIndex].currentFrame * actors[actorIndex].score;
+            value = actors[actorIndex].currentFrame * actors[actorIndex].frameWidth;
           break;
 
           case 3: // source y
@@ -1739,11 +1735,11 @@ public final class GameScreen
           break;
 
           case 4: // width
-            value = actors[actorIndex].score;
+            value = actors[actorIndex].frameWidth;
           break;
 
           case 5: // height
-            value = actors[actorIndex].mode;
+            value = actors[actorIndex].frameHeight;
           break;
         }
       }
@@ -1796,31 +1792,31 @@ public final class GameScreen
     player.upEnabled = true;
     player.downEnabled = true;
 
-    if (player.posY - (player.gravity / 2) <= 0) player.upEnabled = false;
-    if (player.posY + (player.gravity / 2) >= mapWidth) player.downEnabled = false;
-    if (player.posX - (player.health / 2) <= 0) player.leftEnabled = false;
-    if (player.posX + (player.health / 2) >= mapHeight) player.rightEnabled = false;
+    if (player.posY - (player.collisionSizeY / 2) <= 0) player.upEnabled = false;
+    if (player.posY + (player.collisionSizeY / 2) >= mapWidth) player.downEnabled = false;
+    if (player.posX - (player.collisionSizeX / 2) <= 0) player.leftEnabled = false;
+    if (player.posX + (player.collisionSizeX / 2) >= mapHeight) player.rightEnabled = false;
 
     for (loopIndex = 0, loopCount = mapObjects.length; loopIndex < loopCount; loopIndex++)
     {
       // falling objects only block once they have landed
       if (((mapObjects[loopIndex][1] == 13) || (mapObjects[loopIndex][1] == 14) || (mapObjects[loopIndex][1] == 15)) && (mapObjects[loopIndex][19] < 2)) continue;
 
-      if ((player.posY + player.gravity / 2 >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2)) && (player.posY - player.gravity / 2 <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2)))
+      if ((player.posY + player.collisionSizeY / 2 >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2)) && (player.posY - player.collisionSizeY / 2 <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2)))
       {
-        if ((player.posX - (player.health / 2) <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2) + 4) && (player.posX - (player.health / 2) >= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2))
+        if ((player.posX - (player.collisionSizeX / 2) <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2) + 4) && (player.posX - (player.collisionSizeX / 2) >= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2))
             && (player.frameSet == 0)) player.leftEnabled = false;
 
-        if ((player.posX + (player.health / 2) >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2) - 4) && (player.posX + (player.health / 2) <= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
+        if ((player.posX + (player.collisionSizeX / 2) >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2) - 4) && (player.posX + (player.collisionSizeX / 2) <= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
             && (player.frameSet == 1)) player.rightEnabled = false;
       }
 
-      if ((player.posX + player.health / 2 >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2)) && (player.posX - player.health / 2 <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2)))
+      if ((player.posX + player.collisionSizeX / 2 >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2)) && (player.posX - player.collisionSizeX / 2 <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2)))
       {
-        if ((player.posY + player.gravity / 2 >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2) - 4) && (player.posY + player.gravity / 2 <= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
+        if ((player.posY + player.collisionSizeY / 2 >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2) - 4) && (player.posY + player.collisionSizeY / 2 <= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
             && (player.frameSet == 3)) player.downEnabled = false;
 
-        if ((player.posY - player.gravity / 2 >= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2)) && (player.posY - player.gravity / 2 <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2) + 4)
+        if ((player.posY - player.collisionSizeY / 2 >= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2)) && (player.posY - player.collisionSizeY / 2 <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2) + 4)
             && (player.frameSet == 2)) player.upEnabled = false;
       }
     }
@@ -1833,15 +1829,15 @@ public final class GameScreen
       actors[innerIndex].downEnabled = true;
 
       // Map edges limit only types 0 and 1, and map objects only type 0.
-      if ((actors[innerIndex].stepCount == 0)|| (actors[innerIndex].stepCount == 1))
+      if ((actors[innerIndex].type == 0)|| (actors[innerIndex].type == 1))
       {
-        if (actors[innerIndex].posY - actors[innerIndex].gravity / 2 <= 0) actors[innerIndex].upEnabled = false;
-        if (actors[innerIndex].posY + actors[innerIndex].gravity / 2 >= mapWidth) actors[innerIndex].downEnabled = false;
-        if (actors[innerIndex].posX - actors[innerIndex].health / 2 <= 0) actors[innerIndex].leftEnabled = false;
-        if (actors[innerIndex].posX + actors[innerIndex].health / 2 >= mapHeight) actors[innerIndex].rightEnabled = false;
+        if (actors[innerIndex].posY - actors[innerIndex].collisionSizeY / 2 <= 0) actors[innerIndex].upEnabled = false;
+        if (actors[innerIndex].posY + actors[innerIndex].collisionSizeY / 2 >= mapWidth) actors[innerIndex].downEnabled = false;
+        if (actors[innerIndex].posX - actors[innerIndex].collisionSizeX / 2 <= 0) actors[innerIndex].leftEnabled = false;
+        if (actors[innerIndex].posX + actors[innerIndex].collisionSizeX / 2 >= mapHeight) actors[innerIndex].rightEnabled = false;
       }
 
-      if (actors[innerIndex].stepCount == 0)
+      if (actors[innerIndex].type == 0)
       {
         loopIndex = 0;
 
@@ -1855,22 +1851,22 @@ public final class GameScreen
             continue;
           }
 
-          if ((actors[innerIndex].posY + actors[innerIndex].gravity / 2 >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2)) && (actors[innerIndex].posY - actors[innerIndex].gravity / 2 <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2)))
+          if ((actors[innerIndex].posY + actors[innerIndex].collisionSizeY / 2 >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2)) && (actors[innerIndex].posY - actors[innerIndex].collisionSizeY / 2 <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2)))
           {
-            if ((actors[innerIndex].posX - actors[innerIndex].health / 2 <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2) + 4) && (actors[innerIndex].posX - actors[innerIndex].health / 2 >= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2))
+            if ((actors[innerIndex].posX - actors[innerIndex].collisionSizeX / 2 <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2) + 4) && (actors[innerIndex].posX - actors[innerIndex].collisionSizeX / 2 >= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2))
                 && (actors[innerIndex].frameSet == 0)) actors[innerIndex].leftEnabled = false;
 
-            if ((actors[innerIndex].posX + actors[innerIndex].health / 2 >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2) - 4) && (actors[innerIndex].posX + actors[innerIndex].health / 2 <= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
+            if ((actors[innerIndex].posX + actors[innerIndex].collisionSizeX / 2 >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2) - 4) && (actors[innerIndex].posX + actors[innerIndex].collisionSizeX / 2 <= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
                 && (actors[innerIndex].frameSet == 1)) actors[innerIndex].rightEnabled = false;
           }
 
-          if ((actors[innerIndex].posX + actors[innerIndex].health / 2 >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
-            && (actors[innerIndex].posX - actors[innerIndex].health / 2 <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2)))
+          if ((actors[innerIndex].posX + actors[innerIndex].collisionSizeX / 2 >= mapObjects[loopIndex][3] - (mapObjects[loopIndex][10] / 2))
+            && (actors[innerIndex].posX - actors[innerIndex].collisionSizeX / 2 <= mapObjects[loopIndex][3] + (mapObjects[loopIndex][10] / 2)))
           {
-            if ((actors[innerIndex].posY + actors[innerIndex].gravity / 2 >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2) - 4) && (actors[innerIndex].posY + actors[innerIndex].gravity / 2 <= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
+            if ((actors[innerIndex].posY + actors[innerIndex].collisionSizeY / 2 >= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2) - 4) && (actors[innerIndex].posY + actors[innerIndex].collisionSizeY / 2 <= mapObjects[loopIndex][2] - (mapObjects[loopIndex][9] / 2))
                 && (actors[innerIndex].frameSet == 3)) actors[innerIndex].downEnabled = false;
 
-            if ((actors[innerIndex].posY - actors[innerIndex].gravity / 2 >= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2)) && (actors[innerIndex].posY - actors[innerIndex].gravity / 2 <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2) + 4)
+            if ((actors[innerIndex].posY - actors[innerIndex].collisionSizeY / 2 >= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2)) && (actors[innerIndex].posY - actors[innerIndex].collisionSizeY / 2 <= mapObjects[loopIndex][2] + (mapObjects[loopIndex][9] / 2) + 4)
                 && (actors[innerIndex].frameSet == 2)) actors[innerIndex].upEnabled = false;
           }
 
@@ -2452,8 +2448,8 @@ public final class GameScreen
       }
       else if (drawItems[loopIndex][0] == 1)
         {
-          if (actors[drawItems[loopIndex][2]].stepCount == 2) drawSprite(shadowImages[0], actors[drawItems[loopIndex][2]].scrollX - 10, actors[drawItems[loopIndex][2]].scrollY - 4, 0, 0, 20, 9, 0, graphics);
-          else if (actors[drawItems[loopIndex][2]].stepCount != 4) drawSprite(shadowImages[1], actors[drawItems[loopIndex][2]].scrollX - 15, actors[drawItems[loopIndex][2]].scrollY - 7, 0, 0, 32, 17, 0, graphics);
+          if (actors[drawItems[loopIndex][2]].type == 2) drawSprite(shadowImages[0], actors[drawItems[loopIndex][2]].scrollX - 10, actors[drawItems[loopIndex][2]].scrollY - 4, 0, 0, 20, 9, 0, graphics);
+          else if (actors[drawItems[loopIndex][2]].type != 4) drawSprite(shadowImages[1], actors[drawItems[loopIndex][2]].scrollX - 15, actors[drawItems[loopIndex][2]].scrollY - 7, 0, 0, 32, 17, 0, graphics);
 
           drawSprite(enemyImages[drawItems[loopIndex][1]], drawItems[loopIndex][7], drawItems[loopIndex][8], drawItems[loopIndex][9], drawItems[loopIndex][10], drawItems[loopIndex][11], drawItems[loopIndex][12], drawItems[loopIndex][13], graphics);
         }

@@ -210,11 +210,11 @@ public class LevelTest
         for (int i = 0; i < 9; i++)
         {
             step(100);
-            blinked |= !s.player.loaded;
+            blinked |= !s.player.shown;
         }
         assertTrue(blinked);
         assertEquals(22, s.player.energy);
-        assertEquals(0, s.player.variant);
+        assertEquals(0, s.player.blinkTimer);
     }
 
     @Test
