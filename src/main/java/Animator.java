@@ -162,7 +162,7 @@ public class Animator
     public void loadFrameSet(int frameSet)
     {
         frameTimer = 0;
-        frames = LookupTables.codeTable[frameSet];
+        frames = LookupTables.frameSequences[frameSet];
         active = true;
         finished = false;
         shown = true;

@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 3: {
                     this.scene.graphics = graphics;
-                    this.scene.drawLoadingScreen();
+                    this.scene.draw();
                     break;
                 }
                 case 7: {

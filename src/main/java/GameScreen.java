@@ -87,7 +87,7 @@ public final class GameScreen
     {70, 0, 25, 28, -4, -28}
   };
   
-  private static final byte[][] actorStats = // {frameDelay, speed, frame width, frame height, collision x size, collision y size, draw offset x, draw offset y}
+  private static final byte[][] actorStats = // {frameDelay, speed, frame width, frame height, collision size along posY, along posX, draw offset x, draw offset y}
   {
     {2, 2, 48, 87, 16, 16, -24, -78},
     {6, 1, 36, 68, 16, 16, -18, -64},
@@ -113,7 +113,7 @@ public final class GameScreen
     {24, 9, -12, -5},
   };
 
-  private static final short[][] itemSprites = // {1:w, 2:h, 3:rx, 4:ry}
+  private static final short[][] doorSprites = // {1:w, 2:h, 3:rx, 4:ry}
   {
     {54, 89, -27, -73},
     {90, 133, -45, -106},
@@ -192,8 +192,8 @@ public final class GameScreen
   private int resourceOffset;
   
   
-  private int[] mapWidths = {25, 19, 20, 11, 11}; // number of tables per map file
-  private int[] stageStartData = { 1, 88, 72, 1, 84, 68, 1, 52, 44, 1, 152, 84, 1, 156, 100 }; // {facing, x, y, ...}
+  private int[] stageCounts = {25, 19, 20, 11, 11}; // number of tables per map file
+  private int[] worldStarts = { 1, 88, 72, 1, 84, 68, 1, 52, 44, 1, 152, 84, 1, 156, 100 }; // {facing, x, y, ...}
   /**
    * One flag per enemy type, set once its image is loaded for the current stage.
    */
@@ -231,7 +231,7 @@ public final class GameScreen
     needsReset = true;
   }
   
-  public void drawLoadingScreen()
+  public void draw()
   {
     graphics.setColor(0);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -244,7 +244,7 @@ public final class GameScreen
       // then front doors, the HUD and the transition on top.
       drawWorld();
       drawActors();
-      drawObjects(1);
+      drawDoors(1);
       drawHud();
       drawTransition();
     }
@@ -295,7 +295,7 @@ public final class GameScreen
     checkCollisions();
     updatePlayerState();
     updateTransition();
-    updateObjects();
+    updateDoors();
   }
   
   /**
@@ -396,9 +396,9 @@ public final class GameScreen
       cameraX = 0;
       cameraY = 0;
 
-      mapType = LookupTables.byteTable[activeStage][0];
-      mapCols = LookupTables.byteTable[activeStage][1];
-      mapRows = LookupTables.byteTable[activeStage][2];
+      mapType = LookupTables.stageLayouts[activeStage][0];
+      mapCols = LookupTables.stageLayouts[activeStage][1];
+      mapRows = LookupTables.stageLayouts[activeStage][2];
 
       enemyImages = new Image[5];
       houseImages = new Image[3];
@@ -488,29 +488,29 @@ public final class GameScreen
         doors[loopIndex][11] = doorData[activeStage][loopIndex][9];
       }
 
-      // One actor per row of shortTableA: 0 type, 1 starting direction, 2-3 start posY and posX,
+      // One actor per row of actorTable: 0 type, 1 starting direction, 2-3 start posY and posX,
       // 4-5 bounds. The type indexes actorStats, enemyImages and enemyImageLoaded, so it must be 0
       // to 4.
-      actors = new Animator[LookupTables.shortTableA[activeStage].length];
+      actors = new Animator[LookupTables.actorTable[activeStage].length];
       loopCount = actors.length;
 
       for (loopIndex = 0; loopIndex < loopCount; loopIndex++)
       {
         actors[loopIndex] = new Animator();
-        actors[loopIndex].type = (byte) LookupTables.shortTableA[activeStage][loopIndex][0];
-        actors[loopIndex].loadFrameSet(1 + LookupTables.shortTableA[activeStage][loopIndex][0]);
+        actors[loopIndex].type = (byte) LookupTables.actorTable[activeStage][loopIndex][0];
+        actors[loopIndex].loadFrameSet(1 + LookupTables.actorTable[activeStage][loopIndex][0]);
         actors[loopIndex].maxEnergy = 12;
         actors[loopIndex].frameDelay = actorStats[actors[loopIndex].type][0];
         actors[loopIndex].speed = actorStats[actors[loopIndex].type][1];
-        actors[loopIndex].frameSet = (byte) LookupTables.shortTableA[activeStage][loopIndex][1];
+        actors[loopIndex].frameSet = (byte) LookupTables.actorTable[activeStage][loopIndex][1];
         actors[loopIndex].direction = actors[loopIndex].frameSet;
-        actors[loopIndex].posY = LookupTables.shortTableA[activeStage][loopIndex][2];
-        actors[loopIndex].posX = LookupTables.shortTableA[activeStage][loopIndex][3];
+        actors[loopIndex].posY = LookupTables.actorTable[activeStage][loopIndex][2];
+        actors[loopIndex].posX = LookupTables.actorTable[activeStage][loopIndex][3];
         // Type 2 returns to its start when it respawns, and type 3 patrols between start and bound.
-        actors[loopIndex].startPosY = LookupTables.shortTableA[activeStage][loopIndex][2];
-        actors[loopIndex].startPosX = LookupTables.shortTableA[activeStage][loopIndex][3];
-        actors[loopIndex].boundPosY = LookupTables.shortTableA[activeStage][loopIndex][4];
-        actors[loopIndex].boundPosX = LookupTables.shortTableA[activeStage][loopIndex][5];
+        actors[loopIndex].startPosY = LookupTables.actorTable[activeStage][loopIndex][2];
+        actors[loopIndex].startPosX = LookupTables.actorTable[activeStage][loopIndex][3];
+        actors[loopIndex].boundPosY = LookupTables.actorTable[activeStage][loopIndex][4];
+        actors[loopIndex].boundPosX = LookupTables.actorTable[activeStage][loopIndex][5];
         // From here the fields hold actorStats columns, which attributeOf and the collision checks
         // read.
         actors[loopIndex].frameWidth = actorStats[actors[loopIndex].type][2];
@@ -584,9 +584,9 @@ public final class GameScreen
       pickupData = null;
       doorData = null;
 
-      LookupTables.shortTableA = null;
+      LookupTables.actorTable = null;
       LookupTables.shortTableB = null;
-      LookupTables.byteTable = null;
+      LookupTables.stageLayouts = null;
 
       // Zero makes the first loadShortTable below start at the beginning of the map file; each
       // later call then starts where the one before ended.
@@ -597,16 +597,16 @@ public final class GameScreen
       chooseTransition();
 
       // all tables are read one after another from the same file
-      mapObjectData = loadShortTable("map" + worldIndex + ".txt", mapWidths[worldIndex], 10);
+      mapObjectData = loadShortTable("map" + worldIndex + ".txt", stageCounts[worldIndex], 10);
       // These calls must stay in this order, because each table is found only by the offset the
       // previous call left behind.
-      pickupData = loadShortTable("map" + worldIndex + ".txt", mapWidths[worldIndex], 7);
-      doorData = loadShortTable("map" + worldIndex + ".txt", mapWidths[worldIndex], 10);
+      pickupData = loadShortTable("map" + worldIndex + ".txt", stageCounts[worldIndex], 7);
+      doorData = loadShortTable("map" + worldIndex + ".txt", stageCounts[worldIndex], 10);
 
-      LookupTables.shortTableA = loadShortTable("map" + worldIndex + ".txt", mapWidths[worldIndex], 6);
-      LookupTables.shortTableB = loadShortTable("map" + worldIndex + ".txt", mapWidths[worldIndex], 4);
+      LookupTables.actorTable = loadShortTable("map" + worldIndex + ".txt", stageCounts[worldIndex], 6);
+      LookupTables.shortTableB = loadShortTable("map" + worldIndex + ".txt", stageCounts[worldIndex], 4);
       // The byte table comes last because loadByteTable leaves resourceOffset unchanged.
-      LookupTables.byteTable = loadByteTable("map" + worldIndex + ".txt", mapWidths[worldIndex], 3);
+      LookupTables.stageLayouts = loadByteTable("map" + worldIndex + ".txt", stageCounts[worldIndex], 3);
 
       player = new Animator();
       player.loadFrameSet(0);
@@ -623,9 +623,9 @@ public final class GameScreen
 
       // Each world has three entries: facing, x and y. worldIndex 2 reads entries 6, 7 and 8,
       // giving {1, 52, 44}.
-      startFacing = (byte) stageStartData[worldIndex * 3];
-      startX = stageStartData[worldIndex * 3 + 1];
-      startY = stageStartData[worldIndex * 3 + 2];
+      startFacing = (byte) worldStarts[worldIndex * 3];
+      startX = worldStarts[worldIndex * 3 + 1];
+      startY = worldStarts[worldIndex * 3 + 2];
 
       // Every inventory slot starts empty (-1) in a new world, so the initial values of heldItems
       // never survive a reset.
@@ -1280,7 +1280,7 @@ public final class GameScreen
     }
   }
   
-  private void updateObjects()
+  private void updateDoors()
   {
     for (loopIndex = 0, loopCount = doors.length; loopIndex < loopCount; loopIndex++)
     {
@@ -1319,8 +1319,8 @@ public final class GameScreen
           if (stageNumber < 0)
           {
             // Subtracting a negative stage number moves forward: stageNumber -1 takes world 0 to
-            // world 1. worldIndex must stay within 0..4, the range that mapWidths and
-            // stageStartData cover. needsReset then makes loadMapFiles restart at stage 0 of the
+            // world 1. worldIndex must stay within 0..4, the range that stageCounts and
+            // worldStarts cover. needsReset then makes loadMapFiles restart at stage 0 of the
             // new world.
             worldIndex -= stageNumber;
             needsReset = true;
@@ -2051,7 +2051,7 @@ public final class GameScreen
     drawTiles(mapType, mapCols, mapRows);
     emptyHook();
     
-    drawObjects(0);
+    drawDoors(0);
     drawPickups();
   }
   
@@ -2189,17 +2189,17 @@ public final class GameScreen
    * Doors with orientation 0 or 1 are drawn in layer 0, before the actors; orientation 2 or 3 in
    * layer 1, after them, covering actors behind. Orientations 0 and 3 are mirrored.
    */
-  public void drawObjects(int layer)
+  public void drawDoors(int layer)
   {
     for (loopIndex = 0, loopCount = doors.length; loopIndex < loopCount; loopIndex++)
     {
       // {0:state, 1:type, 2:key, 3:orientation, 4-5:map position, 6:screen x, 7:screen y, 8-11:target stage data}
       if (doors[loopIndex][0] < 0) continue;
 
-      drawX = doors[loopIndex][6] + itemSprites[(doors[loopIndex][1])][2];
-      drawY = doors[loopIndex][7] + itemSprites[(doors[loopIndex][1])][3];
-      drawW = itemSprites[(doors[loopIndex][1])][0];
-      drawH = itemSprites[(doors[loopIndex][1])][1];
+      drawX = doors[loopIndex][6] + doorSprites[(doors[loopIndex][1])][2];
+      drawY = doors[loopIndex][7] + doorSprites[(doors[loopIndex][1])][3];
+      drawW = doorSprites[(doors[loopIndex][1])][0];
+      drawH = doorSprites[(doors[loopIndex][1])][1];
 
       if ((drawX - 8 > screenWidth) || (drawX + drawW + 6 < 0) || (drawY > screenHeight)) continue;
       if (drawY + drawH >= 0)

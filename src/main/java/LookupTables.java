@@ -4,7 +4,7 @@
 public class LookupTables
 {
 	// Each group holds four variants, each made of short index sequences.
-	public static final byte[][][][] codeTable =
+	public static final byte[][][][] frameSequences =
 		{
 		{
 			{{5},{6,7,8,9}},
@@ -47,9 +47,9 @@ public class LookupTables
 	/**
 	 * These three tables have no initializer and stay null until assigned.
 	 */
-	public static short[][][] shortTableA;
+	public static short[][][] actorTable;
 	public static short[][][] shortTableB;
-	public static byte[][] byteTable;
+	public static byte[][] stageLayouts;
 
 	/**
 	 * Starts empty rather than null, so loops and length checks see zero entries.

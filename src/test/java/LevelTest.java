@@ -38,7 +38,7 @@ public class LevelTest
     {
         s.inputCommand = (byte) command;
         s.update();
-        if (s.worldIndex < 5 && !s.needsReset) s.drawLoadingScreen();
+        if (s.worldIndex < 5 && !s.needsReset) s.draw();
     }
 
     static void run(int command, int frames) throws Exception
@@ -86,9 +86,9 @@ public class LevelTest
             {
                 assertEquals(stages[w], ((short[][][]) Emulator.get(s, name)).length);
             }
-            assertEquals(stages[w], LookupTables.shortTableA.length);
+            assertEquals(stages[w], LookupTables.actorTable.length);
             assertEquals(stages[w], LookupTables.shortTableB.length);
-            assertEquals(stages[w], LookupTables.byteTable.length);
+            assertEquals(stages[w], LookupTables.stageLayouts.length);
             assertEquals(0, stage());
             at(starts[w][0], starts[w][1]);
         }
